@@ -364,7 +364,7 @@ public class DeviceSerial
 		notifyState(ready);
 		
 		// update the APP version
-		appVersion = VersionInfo.getVersion(contextRef.get());
+		appVersion = VersionInfo.getVersionCode(contextRef.get());
 				
 		// look if the device has a serial
 		if (!ready) {

@@ -29,7 +29,7 @@ import com.fenlerel.msdict.device.SerialInputDialog;
 import com.fenlerel.msdict.device.SerialValidationCall;
 import com.fenlerel.msdict.device.TextInputDialog;
 import com.fenlerel.msdict.errors.DictionaryException;
-import com.fenlerel.msdict.util.ScreenUtils;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.content.ContentManager;
 import com.fenlerel.msdict.viewer.content.RegistrationInfo;
 import com.fenlerel.msdict.viewer.content.product.ProductInfo;
@@ -108,7 +108,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 	}
 
 	View buildAboutView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Context context = MSDictApp.getContext(getActivity());
+		Context context = MSDictApp.getDialogContext(getActivity());
 		View rootView;
 		// Packages containing "oxford.minibulgarian" use their own layout. They also get no
 		// version line and no support link.
@@ -266,7 +266,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 			((MainActivity) getActivity()).setDetailMode(true);
 			((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
 
-			((MainActivity) getActivity()).setToolbarHeight((int) ScreenUtils.dpToPx(72f));
+			((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.toPx(72f));
 
 			((MainActivity) getActivity()).setHomeEnabled(true);
 
@@ -403,7 +403,6 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 			aboutText = "";
 		} else if (info.isProductRegistered(versionId, siteId)) {
 			aboutText = getString(R.string.label_about_registered_product);
-			aboutText = "Release by Pat Example";
 		} else {
 			int days = info.getTrialDaysLeft();
 			// Zero or negative remaining trial days are treated as an expired trial.
@@ -456,7 +455,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Context context = MSDictApp.getContext(getActivity());
+		Context context = MSDictApp.getDialogContext(getActivity());
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		AlertDialog alertDialog;
 		Dialog dialog;
@@ -466,7 +465,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 		// button and queues a loader. DictionaryInfoLoader replaces this dialog once the content
 		// has loaded.
 		if (!getDictionaryId().equals(contentManager.getCurrentDictionaryId())) {
-			contentManager.enqueue(new DictionaryInfoLoader(getDictionaryId()));
+			contentManager.submit(new DictionaryInfoLoader(getDictionaryId()));
 
 			builder.setTitle(R.string.label_loading);
 			builder.setNeutralButton(R.string.btn_close, null);
@@ -602,7 +601,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 
 			ContentManager contentManager = ContentManager.getInstance(getActivity());
 			if (getDictionaryId() != null && !getDictionaryId().equals(contentManager.getCurrentDictionaryId())) {
-				contentManager.enqueue(new DictionaryInfoLoader(getDictionaryId()));
+				contentManager.submit(new DictionaryInfoLoader(getDictionaryId()));
 			} else {
 				try {
 					loadDictionaryInfo();
@@ -616,7 +615,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 				e.printStackTrace();
 			}
 
-			Context context = MSDictApp.getContext(getActivity());
+			Context context = MSDictApp.getDialogContext(getActivity());
 			String versionName = "";
 			try {
 				versionName = getActivity().getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -25,7 +25,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.html.HtmlNode;
 import com.fenlerel.msdict.SpeexUtils;
-import com.fenlerel.msdict.engine.search.query.SearchQuery;
+import com.fenlerel.msdict.dictionary.core.search.SearchQuery;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.content.ContentManager;
 import com.fenlerel.msdict.viewer.views.SearchView;
@@ -81,11 +81,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         getActivity().setTitle(getScreenTitle());
 
         SearchView searchView = ((MainActivity) getActivity()).getSearchView();
-        ((MainActivity) getActivity()).setSearchView(searchView);
+        ((MainActivity) getActivity()).setupSearchView(searchView);
         ((MainActivity) getActivity()).getSearchBar().setVisibility(View.VISIBLE);
-        ((MainActivity) getActivity()).getBottomBar().setVisibility(View.VISIBLE);
-        if (!((MainActivity) getActivity()).isTwoPane()) {
-            ((MainActivity) getActivity()).setToolbarPadding((int) DisplayUtils.dpToPx(16));
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.VISIBLE);
+        if (!((MainActivity) getActivity()).isMultiPane()) {
+            ((MainActivity) getActivity()).setToolbarMargin((int) DisplayUtils.toPx(16));
         }
     }
 
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void onClick(View v) {
                         int pos = (int) v.getTag();
-                        ((MainActivity) getActivity()).openRecentWord((Fragment) null, pos);
+                        ((MainActivity) getActivity()).showRecent((Fragment) null, pos);
                     }
                 });
 
@@ -425,7 +425,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 cm.submit(lookupTask);
             } else {
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).showPremiumPrompt();
+                    ((MainActivity) getActivity()).showPremiumDialog();
                 }
             }
 
@@ -557,7 +557,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         moreDictionaries = new MoreDictionariesHelper(this, view);
 
         setHasOptionsMenu(true);
-        ((MainActivity) getActivity()).updateDrawer();
+        ((MainActivity) getActivity()).refreshDrawer();
         setClickListeners();
 
         return view;
@@ -605,11 +605,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         ContentManager cm = ContentManager.getInstance(getActivity());
         // If content is not ready yet, this fragment is registered as a listener; loading then
         // goes through refreshWotd.
-        if (cm.isInitialized()) {
+        if (cm.isLoaded()) {
             loadWotd(dateMillis);
         } else {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).addContentListener((ContentManager.ContentListener) this);
+                ((MainActivity) getActivity()).setUiRefresher((ContentManager.ContentListener) this);
             }
         }
 
@@ -686,7 +686,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     private void openDateInMain() {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).openWordOfTheDay(dateMillis);
+            ((MainActivity) getActivity()).showWotd(dateMillis);
         }
     }
 
@@ -711,14 +711,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         } else if (view == wotdRightButton) {
             shiftDay(1);
         } else if (view == recentIconButton || view == recentLabel || view == recentSeeAllButton) {
-            ((MainActivity) getActivity()).openRecentWords((Fragment) this);
+            ((MainActivity) getActivity()).showRecent((Fragment) this);
         } else if (view == goPremiumCard) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).openGoPremium();
+                ((MainActivity) getActivity()).showPurchaseScreen();
             }
         } else if (view == inviteFriendsCard) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).inviteFriends();
+                ((MainActivity) getActivity()).showInviteFriends();
             }
         } else if (view == rateCard) {
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();

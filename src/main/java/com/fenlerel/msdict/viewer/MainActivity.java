@@ -8,6 +8,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +35,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -105,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements
         AdsHelper.PromoHost,
         MSDictApp.RefreshListener,
         MSDictApp.RegistrationListener,
-        AboutDictionaryFragment.Listener,
+        AboutDictionaryFragment.RegistrationCallback,
         RecentFragment.Listener,
         DefinitionFragment.Listener,
         ArticleFilter.Listener,
@@ -355,8 +357,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void hideSnackbar() {
-        if (permissionSnackbar != null && permissionSnackbar.d()) {
-            permissionSnackbar.c();
+        if (permissionSnackbar != null && permissionSnackbar.isShown()) {
+            permissionSnackbar.dismiss();
         }
     }
 
@@ -444,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements
      * ending idx=10, idx=20 and idx=30, searching 20 returns position 1. The method returns -1
      * when no item carries that index.
      */
-    private int binarySearchIndex(int index, WordListAdapter adapter, int first, int last) {
+    private int binarySearchIndex(int index, SearchResultsAdapter adapter, int first, int last) {
         if (first <= last) {
             int pos = (first + last) / 2;
             String value = (String) adapter.getItem(pos);
@@ -461,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements
         return -1;
     }
 
-    private int binarySearchWord(String word, WordListAdapter.Pager pager, int first, int last) {
+    private int binarySearchWord(String word, SearchResultsAdapter.DictionaryPager pager, int first, int last) {
         if (word != null && pager != null && first <= last) {
             int pos = (first + last) / 2;
             String value = pager.getWord(pos);
@@ -494,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements
      * inside (first, last), and offset 0 re-reads pos. It returns null when nothing in that range
      * is available, which makes binarySearchWord return -1.
      */
-    private String findNearestWord(WordListAdapter.Pager pager, int first, int last, int pos) {
+    private String findNearestWord(SearchResultsAdapter.DictionaryPager pager, int first, int last, int pos) {
         String value = pager.getWord(pos);
         int offset = 0;
         while (value == null && (pos + offset < last || pos - offset > first)) {
@@ -586,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements
                         || getSupportFragmentManager().findFragmentByTag("AboutDictionaryFragment") != null) {
                     return;
                 }
-                String currentDictionaryName = cm.getCurrentDictionaryName();
+                String currentDictionaryName = cm.getCurrentDictionaryId();
                 AboutDictionaryFragment fragment = AboutDictionaryFragment.newInstance(currentDictionaryName, true);
                 fragment.show(getSupportFragmentManager(), "AboutDictionaryFragment");
 
@@ -710,15 +712,15 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // List ads need ads enabled, a single-pane layout and a native ad id. The flag is static,
-        // so it applies to every WordListAdapter.
-        WordListAdapter.showAds = AdsHelper.isAdsEnabled(this) && !isMultiPane();
+        // so it applies to every SearchResultsAdapter.
+        SearchResultsAdapter.paginated = AdsHelper.isAdsEnabled(this) && !isMultiPane();
         if (ContentManager.from(this).getNativeAdId() != null) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.details_pane);
             if (fragment instanceof SearchResultsFragment) {
                 ((SearchResultsFragment) fragment).refreshAds();
             }
         } else {
-            WordListAdapter.showAds = false;
+            SearchResultsAdapter.paginated = false;
         }
 
         if (AdsHelper.isAdsEnabled(this)) {
@@ -809,7 +811,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showAboutDictionary() {
         FragmentManager fm = getSupportFragmentManager();
-        String dictionaryName = ContentManager.from(this).getCurrentDictionaryName();
+        String dictionaryName = ContentManager.from(this).getCurrentDictionaryId();
         if (dictionaryName == null) {
             dictionaryName = ContentManager.from(MainActivity.this).getDictionaries()[0].getId();
         }
@@ -827,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void refreshDrawer() {
+    void refreshDrawer() {
         DrawerAdapter adapter = new DrawerAdapter(this);
         drawerList.setAdapter(adapter);
         refreshAds();
@@ -894,15 +896,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void showPermissionSnackbar() {
-        permissionSnackbar = Snackbar.a(
+        permissionSnackbar = Snackbar.make(
                 findViewById(R.id.global_view),
                 getString(R.string.permission_external_storage_rationale),
                 Snackbar.LENGTH_INDEFINITE
         );
-        permissionSnackbar.a().setOnClickListener(new View.OnClickListener() {
+        permissionSnackbar.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                permissionSnackbar.c();
+                permissionSnackbar.dismiss();
                 // The permission is checked again on tap, since it may have been granted in the
                 // meantime.
                 if (!hasStoragePermission()) {
@@ -920,7 +922,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
         });
-        permissionSnackbar.b();
+        permissionSnackbar.show();
     }
 
     private void popAllBackStack() {
@@ -1149,12 +1151,12 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
 
-        WordListAdapter adapter;
+        SearchResultsAdapter adapter;
         if (searchResultsFragment != null) {
-            adapter = (WordListAdapter) searchResultsFragment.getAdapter();
+            adapter = (SearchResultsAdapter) searchResultsFragment.getAdapter();
         } else {
-            adapter = new WordListAdapter();
-            adapter.setDictionary(MSDictApp.getDefaultDictionary(this));
+            adapter = new SearchResultsAdapter();
+            adapter.setQuery(MSDictApp.getDefaultDictionary(this));
         }
         ArrayList<String> list = new ArrayList<String>();
         int selectedIndex = collectWords(adapter, url, list);
@@ -1412,7 +1414,7 @@ public class MainActivity extends AppCompatActivity implements
                 // The predefined key is tried only once. The flag is set here when there is no
                 // key, and in onRegistrationResult after any attempt.
                 if (!prefs.getBoolean("predefined-key-checked", false)) {
-                    String predefinedKey = license.getPredefinedKey();
+                    String predefinedKey = license.readKeyResource();
                     if (predefinedKey == null) {
                         SharedPreferences.Editor prefsEditor = prefs.edit();
                         prefsEditor.putBoolean("predefined-key-checked", true);
@@ -1443,7 +1445,7 @@ public class MainActivity extends AppCompatActivity implements
         MSDictApp.premium = true;
 
         mLicenseManager = DeviceSerial.getInstance();
-        mLicenseManager.validatePurchase("inapp");
+        mLicenseManager.setLicenseKey("inapp");
 
         ContentManager cm = ContentManager.from(this);
         // A reset is needed only for freemium content that asks for one. resetApp restarts the
@@ -1489,7 +1491,7 @@ public class MainActivity extends AppCompatActivity implements
             DeviceSerial license = DeviceSerial.getInstance();
             // A full-version license promotes the app to premium and refreshes the drawer. This
             // assumes the drawer adapter is a DrawerAdapter.
-            if (license.isFullVersion() && !MSDictApp.isPremium(this)) {
+            if (license.isRegistered() && !MSDictApp.isPremium(this)) {
                 MSDictApp.setPremium(true, this);
                 ((DrawerAdapter) drawerList.getAdapter()).refresh();
             }
@@ -1569,7 +1571,7 @@ public class MainActivity extends AppCompatActivity implements
             public void onDismiss(DialogInterface dialogInterface) {
                 // An expired license closes the app when the redeem dialog is dismissed without a
                 // successful redeem.
-                if (mLicenseManager.isExpired() && !redeemDialog.isRedeemed()) {
+                if (mLicenseManager.isTrialExpired() && !redeemDialog.isRedeemed()) {
                     finish();
                 }
             }
@@ -1795,13 +1797,13 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public int collectWords(WordListAdapter adapter, String word, ArrayList<String> list) {
+    public int collectWords(SearchResultsAdapter adapter, String word, ArrayList<String> list) {
         int selectedIndex = -1;
         if (adapter != null && word != null) {
             int urlId = parseIndex(word);
             // If the index is not found, position is -1 and the window below starts at 0. The word
             // then has to appear among the first 35 rows to be selected.
-            int position = binarySearchIndex(urlId, adapter, 0, adapter.getWordCount() - 1);
+            int position = binarySearchIndex(urlId, adapter, 0, adapter.getAdjustedTotal() - 1);
             // The window spans 35 rows on each side of the match, clamped to the list bounds,
             // giving at most 71 rows. For example, position 100 gives rows 65 to 135, and position
             // 10 gives rows 0 to 45.
@@ -1840,7 +1842,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             try {
-                mLicenseManager.validatePurchase("inapp");
+                mLicenseManager.setLicenseKey("inapp");
             } catch (Exception e) {
             }
 
@@ -1877,9 +1879,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void showWordListAt(int position, String queryText) {
-        WordListAdapter adapter = new WordListAdapter();
-        adapter.setDictionary(queryText);
-        adapter.setFilter("");
+        SearchResultsAdapter adapter = new SearchResultsAdapter();
+        adapter.setQuery(queryText);
+        adapter.setFilterQuery("");
 
         final ArrayList<String> list = new ArrayList<String>();
         int lowIndex = Math.max(0, position - 35);
@@ -2039,13 +2041,13 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void showSearchResults(String url, String idxList, String word) {
-        WordListAdapter adapter = new WordListAdapter();
-        adapter.setDictionary(idxList);
-        adapter.setFilter("");
+        SearchResultsAdapter adapter = new SearchResultsAdapter();
+        adapter.setQuery(idxList);
+        adapter.setFilterQuery("");
 
         final ArrayList<String> list = new ArrayList<String>();
         int selectedIndex = 0;
-        int position = binarySearchWord(url, adapter.getPager(), 0, adapter.getCount());
+        int position = binarySearchWord(url, adapter.getResults(), 0, adapter.getCount());
         if (position != -1) {
             int lowIndex = Math.max(0, position - 35);
             int highIndex = Math.min(adapter.getCount() - 1, position + 35);
@@ -2452,11 +2454,11 @@ public class MainActivity extends AppCompatActivity implements
                             }
 
                             if (searchResultsFragment != null) {
-                                WordListAdapter adapter = (WordListAdapter) searchResultsFragment.getAdapter();
+                                SearchResultsAdapter adapter = (SearchResultsAdapter) searchResultsFragment.getAdapter();
                                 if (adapter != null) {
-                                    adapter.reset();
+                                    adapter.setFilterMode(-1);
                                     adapter.setSelectedPosition(-1);
-                                    adapter.setFilter("");
+                                    adapter.setFilterQuery("");
                                 }
                             }
 
@@ -3184,5 +3186,76 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onPremiumRequested() {
         showPremiumDialog();
+    }
+
+    /** The home screen's toolbar holds the search field without a title. */
+    public void setHomeMode(boolean homeMode) {
+        setToolbarTitleVisible(!homeMode);
+    }
+
+    /** Puts the toolbar back as a screen first finds it. */
+    public void resetToolbar() {
+        setToolbarHeight(getResources().getDimensionPixelSize(R.dimen.toolbar_height));
+        setToolbarElevation(0);
+        setDetailMode(false);
+        setToolbarMargin(0);
+        getToolbarShadow().setVisibility(View.GONE);
+    }
+
+    /** Shows or hides the search field with the language bar under the toolbar. */
+    public void setSearchEnabled(boolean enabled) {
+        getSearchView().setVisibility(enabled ? View.VISIBLE : View.GONE);
+        getLanguageBar().setVisibility(enabled ? View.VISIBLE : View.GONE);
+        if (enabled) {
+            updateLanguageBar();
+        }
+    }
+
+    public View getSearchBar() {
+        return findViewById(R.id.linearToolbarHorizontal);
+    }
+
+    public void showMenu() {
+        drawerLayout.openDrawer(GravityCompat.START);
+    }
+
+    /** A detail screen shows a back arrow, which goes back, in place of the drawer indicator. */
+    public void setDetailMode(boolean detailMode) {
+        drawerToggle.setDrawerIndicatorEnabled(!detailMode);
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+
+    public void setToolbarHeight(int height) {
+        toolbar.getLayoutParams().height = height;
+        toolbar.requestLayout();
+    }
+
+    public void setHomeEnabled(boolean enabled) {
+        getSupportActionBar().setHomeButtonEnabled(enabled);
+    }
+
+    public void setHomeAsUpEnabled(boolean enabled) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+    }
+
+    public void setToolbarElevation(int elevation) {
+        ViewCompat.setElevation(toolbar, elevation);
+    }
+
+    /** Builds the current dictionary's index cache under a progress dialog. */
+    public void showDownloadDialog(DialogInterface.OnDismissListener onDismissListener) {
+        final ProgressDialog dialog = ProgressDialog.show(this, null, getString(R.string.msg_building_index), true, false);
+        dialog.setOnDismissListener(onDismissListener);
+        ContentManager.from(this).buildIndexCache(new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+            }
+        });
     }
 }

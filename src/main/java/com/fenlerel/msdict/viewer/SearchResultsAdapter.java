@@ -399,12 +399,12 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 					if (pageLoader.getRequestedQuery().equals(query))
 						return true;
 					
-					ret.removeRequest(pageLoader);
+					ret.cancel(pageLoader);
 				}
 				
 				pageLoader = new PageLoadCallback(query);
 				
-				ret.addRequest(pageLoader);
+				ret.submit(pageLoader);
 				
 				return true;
 			}

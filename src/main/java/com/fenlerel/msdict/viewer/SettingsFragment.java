@@ -25,7 +25,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements
 		((MainActivity) getActivity()).setHomeAsUpEnabled(true);
 		((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
 		((MainActivity) getActivity()).setToolbarElevation((int) DisplayUtils.toPx(18 * 4));
-		((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
+		((MainActivity) getActivity()).setDrawerIndicator(true);
 		((MainActivity) getActivity()).setTitle(getString(R.string.title_settings));
 		((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
 		((MainActivity) getActivity()).getToolbarShadow().setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements
 		// This defaults to ready, so before the content manager is initialized the row stays
 		// disabled.
 		boolean ready = true;
-		if (contentManager.isInitialized())
+		if (contentManager.isLoaded())
 		{
 			ready = contentManager.isCacheReady();
 		}
@@ -205,7 +205,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements
 
 		// This defaults to valid when the content manager is not initialized.
 		boolean valid = true;
-		if (contentManager.isInitialized())
+		if (contentManager.isLoaded())
 		{
 			RedeemManager rm = RedeemManager.getInstance(getContext());
 			valid = rm.validate(contentManager.getRedeemCode(), contentManager.getRedeemKey());

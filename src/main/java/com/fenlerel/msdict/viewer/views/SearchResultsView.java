@@ -77,8 +77,8 @@ public class SearchResultsView extends LinearLayout {
 		observingScope = false;
 		
 		// setQuery is called only when the stored query differs from the adapter's.
-		if ( !MSDictApp.getQuery( context ).equals( searchAdapter.getQuery() ) )
-			searchAdapter.setQuery( MSDictApp.getQuery( context ) );
+		if ( !MSDictApp.getDefaultDictionary( context ).equals( searchAdapter.getQuery() ) )
+			searchAdapter.setQuery( MSDictApp.getDefaultDictionary( context ) );
 
 		listView = ( ListView )findViewById( android.R.id.list );
 		listView.setAdapter( searchAdapter );
@@ -230,7 +230,7 @@ public class SearchResultsView extends LinearLayout {
 
 		ContentManager cm = ContentManager.getInstance( getContext() );
 
-		if ( !searchAdapter.getQuery().equals( cm.getLoadedQuery() ) )
+		if ( !searchAdapter.getQuery().equals( cm.getQuery() ) )
 		{			
 			// Setup observer
 			searchAdapter.registerDataSetObserver( scopeObserver );

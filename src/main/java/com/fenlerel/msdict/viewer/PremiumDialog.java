@@ -1,0 +1,36 @@
+package com.fenlerel.msdict.viewer;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import com.fenlerel.billing.BillingHelper;
+
+/** Offers the premium purchase through the store. */
+public class PremiumDialog extends DialogFragment {
+
+    protected String getSku() {
+        return "premium";
+    }
+
+    protected int getMessage() {
+        return R.string.msg_go_premium;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.btn_go_premium)
+                .setMessage(getMessage())
+                .setPositiveButton(R.string.btn_buy, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        BillingHelper.purchase(getActivity(), getSku(), (BillingHelper.Listener) getActivity());
+                    }
+                })
+                .setNegativeButton(R.string.btn_close, null)
+                .create();
+    }
+}

@@ -1,0 +1,26 @@
+package com.google.firebase;
+
+import android.content.Context;
+
+/** Stand-in for Firebase's app: it holds the application context for the stand-in services. */
+public class FirebaseApp {
+    private static FirebaseApp instance;
+    private final Context context;
+
+    private FirebaseApp(Context context) {
+        this.context = context;
+    }
+
+    public static FirebaseApp initializeApp(Context context) {
+        instance = new FirebaseApp(context.getApplicationContext());
+        return instance;
+    }
+
+    public static FirebaseApp getInstance() {
+        return instance;
+    }
+
+    public Context getApplicationContext() {
+        return context;
+    }
+}
