@@ -5,6 +5,9 @@ import android.text.Html;
 import com.fenlerel.document.Node;
 import com.fenlerel.document.StyleInfo;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * A document node read from an article's HTML. parse gives the first top-level node; the others
  * follow it through getNext.
@@ -44,7 +47,7 @@ public class HtmlNode extends Node {
             int lt = html.indexOf('<', pos);
             if (lt != pos) {
                 int end = lt < 0 ? html.length() : lt;
-                open.peek().addChild(TEXT).setText(Html.fromHtml(html.substring(pos, end)).toString());
+                open.peek().addChild(TEXT).setText(decode(html.substring(pos, end)));
                 pos = end;
                 continue;
             }
@@ -100,6 +103,17 @@ public class HtmlNode extends Node {
             return null;
         }
         int start = at + name.length() + 2;
-        return Html.fromHtml(tag.substring(start, tag.indexOf('"', start))).toString();
+        return decode(tag.substring(start, tag.indexOf('"', start)));
+    }
+
+    /** Replaces the character references; the spaces stay as written. */
+    private static String decode(String text) {
+        Matcher reference = Pattern.compile("&(#?\\w+);").matcher(text);
+        StringBuffer decoded = new StringBuffer();
+        while (reference.find()) {
+            reference.appendReplacement(decoded, Matcher.quoteReplacement(Html.fromHtml(reference.group()).toString()));
+        }
+        reference.appendTail(decoded);
+        return decoded.toString();
     }
 }
