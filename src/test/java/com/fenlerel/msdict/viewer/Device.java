@@ -1,12 +1,14 @@
 package com.fenlerel.msdict.viewer;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,6 +46,24 @@ public class Device {
         }
         idle();
         return activity;
+    }
+
+    /** Starts the app from the launcher and accepts the licence agreement: the home screen. */
+    public static MainActivity home() {
+        MainActivity activity = launch(launcherIntent());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return activity;
+    }
+
+    /** The dialog shown last. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The screen in the details pane. */
+    public static Fragment details() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.details_pane);
     }
 
     public static Intent launcherIntent() {

@@ -9,7 +9,6 @@ import com.fenlerel.msdict.viewer.content.ContentManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -26,12 +25,12 @@ public class StartTest {
         MainActivity activity = Device.launch(Device.launcherIntent());
         assertTrue(Device.texts().contains("License agreement"));
 
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.idle();
 
         assertEquals(5, FirebaseRemoteConfig.getInstance().getLong("interstitial_interval"));
         assertEquals(4, ContentManager.from(activity).getDictionaries().length);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof HomeFragment);
+        assertTrue(Device.details() instanceof HomeFragment);
         assertFalse(((TextView) activity.findViewById(R.id.textWotdTitle)).getText().toString().isEmpty());
         assertEquals(DateFormat.getDateInstance().format(new Date()),
                 ((TextView) activity.findViewById(R.id.textWotdDate)).getText().toString());
