@@ -3241,6 +3241,8 @@ public class MainActivity extends AppCompatActivity implements
 
     public void setHomeAsUpEnabled(boolean enabled) {
         getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        // the action bar has just set its own up icon: the drawer toggle puts back the one it shows
+        drawerToggle.syncState();
     }
 
     public void setToolbarElevation(int elevation) {
