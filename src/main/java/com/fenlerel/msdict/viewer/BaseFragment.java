@@ -62,4 +62,11 @@ public class BaseFragment extends Fragment implements MSDictApp.RefreshListener,
         super.onResume();
         updateActionBar();
     }
+
+    /** Home mode ends with the screen that set it: the next screen finds the toolbar's title. */
+    @Override
+    public void onPause() {
+        ((MainActivity) getActivity()).setHomeMode(false);
+        super.onPause();
+    }
 }

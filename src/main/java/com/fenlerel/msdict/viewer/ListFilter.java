@@ -62,7 +62,7 @@ public class ListFilter {
     }
 
     public int getIndexAt(int position) {
-        return position < filtered.size() ? filtered.get(position) : -1;
+        return filtered.get(position);
     }
 
     public boolean hasMore() {

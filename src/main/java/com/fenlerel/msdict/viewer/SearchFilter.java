@@ -126,8 +126,9 @@ public class SearchFilter {
         return isActive() ? matches.size() : -1;
     }
 
+    /** The entry index at a position of the filtered list; while the filter keeps everything, the position itself. */
     public int getIndexAt(int position) {
-        return position < matches.size() ? matches.get(position) : -1;
+        return isActive() ? matches.get(position) : position;
     }
 
     public boolean hasMore() {

@@ -12,8 +12,8 @@ import com.fenlerel.msdict.viewer.content.ContentManager;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
 
 /**
- * The word list of the current dictionary. A search filters it, or, without a filter, scrolls it
- * to the first headword at the typed text; a tap on a row opens that entry.
+ * The word list of the current dictionary. A search filters it, or, where the whole list shows,
+ * scrolls it to the first headword at the typed text; a tap on a row opens that entry.
  */
 public class SearchResultsFragment extends BaseFragment {
     private SearchResultsView resultsView;
@@ -116,7 +116,8 @@ public class SearchResultsFragment extends BaseFragment {
             return;
         }
         int position = 0;
-        if (adapter.getFilterMode() == -1) {
+        SearchFilter filter = adapter.getSearchFilter();
+        if (adapter.getFilterMode() != 4 && (filter == null || filter.getCount() < 0)) {
             int index = cm.getDictionary().find(pendingScroll);
             position = index + adapter.adCountBefore(index);
         }

@@ -27,7 +27,6 @@ public class SettingsFragment extends PreferenceFragmentBase implements
 		((MainActivity) getActivity()).setToolbarElevation((int) DisplayUtils.toPx(18 * 4));
 		((MainActivity) getActivity()).setDrawerIndicator(true);
 		((MainActivity) getActivity()).setTitle(getString(R.string.title_settings));
-		((MainActivity) getActivity()).setToolbarTitleVisible(true);
 		((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
 		((MainActivity) getActivity()).getToolbarShadow().setVisibility(View.VISIBLE);
 	}
