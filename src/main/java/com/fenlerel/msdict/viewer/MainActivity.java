@@ -2349,8 +2349,8 @@ public class MainActivity extends AppCompatActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
         if (!super.onKeyDown(keyCode, event)) {
-            // Printable keys typed outside the search field expand search and start the query with
-            // that character. TAB, non-printable keys and keys typed inside the field pass
+            // Printable keys typed outside the search field start the query with that character
+            // in the field. TAB, non-printable keys and keys typed inside the field pass
             // through.
             if (getCurrentFocus() == searchView || event.getUnicodeChar() == 0) {
                 handled = false;
@@ -2358,8 +2358,7 @@ public class MainActivity extends AppCompatActivity implements
             } else if (keyCode == KeyEvent.KEYCODE_TAB) {
                 handled = false;
 
-            } else if (searchMenuItem != null) {
-                searchMenuItem.expandActionView();
+            } else if (searchView != null) {
                 String query = "" + (char) event.getUnicodeChar();
                 searchView.setQuery(query, false);
                 searchView.requestFocus();

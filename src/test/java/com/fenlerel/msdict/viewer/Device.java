@@ -7,23 +7,35 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenlerel.billing.BillingManager;
+import com.fenlerel.msdict.device.DeviceSerial;
+import com.fenlerel.msdict.device.DeviceSettings;
+import com.fenlerel.msdict.viewer.content.ContentManager;
+import com.fenlerel.msdict.viewer.content.RedeemManager;
+import com.fenlerel.msdict.viewer.views.SearchResultsView;
+import com.fenlerel.msdict.viewer.views.SmartAdBanner;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +45,7 @@ public class Device {
 
     /** Starts the activity from the intent and grants the storage permission when it is asked for. */
     public static MainActivity launch(Intent intent) {
+        freshProcess();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         MainActivity activity = controller.get();
@@ -64,6 +77,51 @@ public class Device {
     /** The screen in the details pane. */
     public static Fragment details() {
         return controller.get().getSupportFragmentManager().findFragmentById(R.id.details_pane);
+    }
+
+    /**
+     * A new process: the app's static state as at its start (tests share one class loader), with
+     * the shared storage mounted as on a device.
+     */
+    static void freshProcess() {
+        ContentManager.reset(null);
+        RecentWords.release();
+        MSDictApp.debugMode = MSDictApp.remoteConfigFetched = MSDictApp.purchasesChecked = false;
+        MSDictApp.buyScreenShown = MSDictApp.premium = false;
+        MSDictApp.articleCounter = MSDictApp.interstitialCounter = MSDictApp.WotdRequest.retryCount = 0;
+        DeviceSerial.listener = null;
+        SmartAdBanner.facebookAds.clear();
+        set(MSDictApp.class, "remoteConfigTime", System.currentTimeMillis());
+        set(MSDictApp.class, "visibleActivities", 0);
+        set(MainActivity.class, "_instance", null);
+        set(DeviceSerial.class, "instance", null);
+        set(DeviceSettings.class, "instance", null);
+        set(SearchResultsView.class, "searchAdapter", new SearchResultsAdapter());
+        set(RateHelper.class, "shown", false);
+        set(DownloadService.class, "running", false);
+        set(DownloadService.class, "downloading", false);
+        set(RedeemManager.class, "instance", null);
+        set(AppDataManager.class, "instance", null);
+        set(AppStateManager.class, "instance", null);
+        set(BillingManager.class, "setupDone", false);
+        try {
+            Field purchases = BillingManager.class.getDeclaredField("purchases");
+            purchases.setAccessible(true);
+            ((Set<?>) purchases.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static void set(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Intent launcherIntent() {
