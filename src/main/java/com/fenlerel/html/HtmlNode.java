@@ -23,9 +23,11 @@ public class HtmlNode extends Node {
         return new HtmlNode(type);
     }
 
+    /** The next node of the same HTML; null at a node another document appended after it. */
     @Override
     public HtmlNode getNext() {
-        return (HtmlNode) super.getNext();
+        Node next = super.getNext();
+        return next instanceof HtmlNode ? (HtmlNode) next : null;
     }
 
     @Override

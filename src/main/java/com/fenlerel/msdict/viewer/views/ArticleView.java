@@ -58,9 +58,16 @@ public class ArticleView extends TextView {
         setTextIsSelectable(selectable);
     }
 
+    /** Shows the document now, and again after the caller's turn, with the styles it then set. */
     public void setDocument(Node document) {
         this.document = document;
         refresh();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                refresh();
+            }
+        });
     }
 
     /** Shows the document again, with the changes made to its nodes. */
