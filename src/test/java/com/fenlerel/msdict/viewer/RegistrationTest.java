@@ -19,8 +19,6 @@ import com.fenlerel.msdict.viewer.content.ContentManager;
 import com.fenlerel.msdict.viewer.content.TrialLicense;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +33,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -52,16 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegistrationTest {
     static final String KEY = "1234567890123";
     final int today = DeviceSerial.currentDay();
-
-    /** The licence and the store's purchases last for the process: each test starts without. */
-    @Before
-    @After
-    public void forget() throws Exception {
-        restart(false);
-        Field purchases = BillingManager.class.getDeclaredField("purchases");
-        purchases.setAccessible(true);
-        ((Set<?>) purchases.get(null)).clear();
-    }
 
     @Test
     public void aboutItemShowsTheDictionaryItsTrialInfoVersionAndSite() {

@@ -58,10 +58,9 @@ public class ArticleView extends TextView {
         setTextIsSelectable(selectable);
     }
 
-    /** Shows the document now, and again after the caller's turn, with the styles it then set. */
+    /** Shows the document after the caller's turn, with the styles the caller has set by then. */
     public void setDocument(Node document) {
         this.document = document;
-        refresh();
         post(new Runnable() {
             @Override
             public void run() {
