@@ -1714,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements
                         maybeShowAdOrPromo(true);
                     }
                 });
-                maybeShowAdOrPromo(true);
+                dialog.show();
 
             } else {
                 Intent serviceIntent = new Intent("com.fenlerel.msdict.START", null, MainActivity.this, DownloadService.class);
