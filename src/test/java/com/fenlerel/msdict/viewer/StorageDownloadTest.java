@@ -15,13 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlerel.billing.BillingManager;
-import com.fenlerel.msdict.device.DeviceSerial;
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
 import com.fenlerel.msdict.server.DownloadServer;
 import com.fenlerel.msdict.viewer.content.ContentManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Set;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -51,21 +47,8 @@ public class StorageDownloadTest {
     private static final String WARNING = "The dictionary takes 0.00 MB. Download it now?";
     private DownloadServer server;
 
-    /** The app's static state as a new process has it, with a store that holds no purchase. */
-    @Before
     @After
-    public void newProcess() throws Exception {
-        ContentManager.reset(null);
-        MSDictApp.remoteConfigFetched = MSDictApp.purchasesChecked = MSDictApp.buyScreenShown = MSDictApp.premium = false;
-        MSDictApp.articleCounter = MSDictApp.interstitialCounter = 0;
-        for (Class<?> owner : new Class<?>[]{DeviceSerial.class, RecentWords.class, AppDataManager.class, AppStateManager.class}) {
-            Field instance = owner.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Field purchases = BillingManager.class.getDeclaredField("purchases");
-        purchases.setAccessible(true);
-        ((Set<?>) purchases.get(null)).clear();
+    public void stopServer() {
         if (server != null) {
             server.stop();
         }
@@ -119,7 +102,6 @@ public class StorageDownloadTest {
         File entries = new File(ContentManager.from(activity).getDataDir(), "2-esen/entries.txt");
         assertTrue(entries.delete());
 
-        newProcess();
         Device.launch(Device.launcherIntent());
         assertTrue(ContentManager.from(activity).isLoaded());
         assertFalse(entries.exists());
@@ -210,6 +192,7 @@ public class StorageDownloadTest {
 
     /** Starts the app from the launcher, before the user answers the permission request. */
     private static MainActivity start() {
+        Device.freshProcess();
         Device.controller = Robolectric.buildActivity(MainActivity.class, Device.launcherIntent()).setup();
         Device.idle();
         return Device.controller.get();
