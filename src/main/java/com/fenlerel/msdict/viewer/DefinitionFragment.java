@@ -25,6 +25,7 @@ public class DefinitionFragment extends BaseFragment implements ArticleView.OnLi
     private final ArrayList<String> history = new ArrayList<String>();
     private String url;
     private String word;
+    private String title;
     private ArticleView articleView;
 
     public interface Listener {
@@ -92,9 +93,14 @@ public class DefinitionFragment extends BaseFragment implements ArticleView.OnLi
         }
         ContentManager.from(getActivity()).submit(new ContentManager.ContentRequest(url) {
             @Override
-            public void onWordLoaded(String loadedWord, HtmlNode mainNode, String wordUrl) {
-                word = loadedWord;
+            public void setUrl(String wordUrl) {
                 url = wordUrl;
+            }
+
+            @Override
+            public void onWordLoaded(String loadedWord, HtmlNode mainNode, String loadedTitle) {
+                word = loadedWord;
+                title = loadedTitle;
                 articleView.setDocument(mainNode);
                 if (getUserVisibleHint()) {
                     select();
@@ -117,8 +123,8 @@ public class DefinitionFragment extends BaseFragment implements ArticleView.OnLi
     }
 
     private void select() {
-        RecentWords.getInstance(getActivity()).add(word, url);
-        ((Listener) getActivity()).onWordSelected(word, url, getParentFragment() instanceof ArticlePagerFragment);
+        RecentWords.getInstance(getActivity()).add(title, url);
+        ((Listener) getActivity()).onWordSelected(title, url, getParentFragment() instanceof ArticlePagerFragment);
     }
 
     @Override
@@ -131,7 +137,7 @@ public class DefinitionFragment extends BaseFragment implements ArticleView.OnLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add_favorite) {
-            FavoritesFragment.addBookmark(getActivity(), "", word, url);
+            FavoritesFragment.addBookmark(getActivity(), "", title, url);
             Toaster.show(getActivity(), getString(R.string.msg_added_to_favorites, word), null);
             return true;
         }

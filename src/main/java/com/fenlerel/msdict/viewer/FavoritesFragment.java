@@ -3,6 +3,7 @@ package com.fenlerel.msdict.viewer;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.Html;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,19 +50,19 @@ public class FavoritesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String path = getArguments() == null ? "" : getArguments().getString("path");
-        ArrayList<String> titles = new ArrayList<String>();
+        ArrayList<CharSequence> titles = new ArrayList<CharSequence>();
         final ArrayList<String> urls = new ArrayList<String>();
         String bookmarks = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("bookmarks", "");
         for (String line : bookmarks.split("\n")) {
             String[] fields = line.split("\t");
             if (fields.length == 3 && fields[0].equals(path)) {
-                titles.add(fields[1]);
+                titles.add(Html.fromHtml(fields[1]));
                 urls.add(fields[2]);
             }
         }
 
         ListView list = new ListView(getActivity());
-        list.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles));
+        list.setAdapter(new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.os.Bundle;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +22,12 @@ public class RecentFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final RecentWords recentWords = RecentWords.getInstance(getActivity());
-        List<String> titles = new ArrayList<String>();
+        List<CharSequence> titles = new ArrayList<CharSequence>();
         for (int i = 0; i < recentWords.size(); i++) {
-            titles.add(recentWords.get(i).getTitle());
+            titles.add(Html.fromHtml(recentWords.get(i).getTitle()));
         }
         ListView list = new ListView(getActivity());
-        list.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles));
+        list.setAdapter(new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -122,6 +123,15 @@ public class Device {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Writes a file of the data folder, which wins over the shipped asset (before the start). */
+    public static void writeData(String path, String content) throws IOException {
+        File file = new File(ContentManager.from(RuntimeEnvironment.getApplication()).getDataDir(), path);
+        file.getParentFile().mkdirs();
+        FileWriter writer = new FileWriter(file);
+        writer.write(content);
+        writer.close();
     }
 
     public static Intent launcherIntent() {

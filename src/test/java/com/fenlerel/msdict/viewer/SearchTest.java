@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -30,15 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
     MainActivity activity;
-
-    /** A dictionary's properties in the data folder, which wins over the shipped ones. */
-    static void writeProperties(String folder, String properties) throws IOException {
-        File file = new File(ContentManager.from(org.robolectric.RuntimeEnvironment.getApplication()).getDataDir(), folder + "/dictionary.properties");
-        file.getParentFile().mkdirs();
-        FileWriter writer = new FileWriter(file);
-        writer.write(properties);
-        writer.close();
-    }
 
     SearchResultsAdapter type(String text) {
         activity.getSearchView().setQuery(text, false);
@@ -104,7 +93,7 @@ public class SearchTest {
 
     @Test
     public void aLimitedDictionaryListsMatchesThenSuggestionsUnderHeaders() throws IOException {
-        writeProperties("1-enes", "id=enes\ntitle=English - Spanish\nlanguage=en\nlimited=true\n");
+        Device.writeData("1-enes/dictionary.properties", "id=enes\ntitle=English - Spanish\nlanguage=en\nlimited=true\n");
         activity = Device.home();
         SearchResultsAdapter adapter = type("ho");
         assertEquals(4, adapter.getFilterMode());
@@ -134,7 +123,7 @@ public class SearchTest {
 
     @Test
     public void aLockedDictionaryInTheLanguageBarOpensThePurchaseScreen() throws IOException {
-        writeProperties("2-esen", "id=esen\ntitle=Spanish - English\nlanguage=es\nlocked=true\n");
+        Device.writeData("2-esen/dictionary.properties", "id=esen\ntitle=Spanish - English\nlanguage=es\nlocked=true\n");
         activity = Device.home();
         activity.findViewById(R.id.buttonSwitchlanguage).performClick();
         Device.idle();

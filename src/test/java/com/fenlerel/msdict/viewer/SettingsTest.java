@@ -90,8 +90,8 @@ public class SettingsTest {
         assertTrue(Device.texts().contains("Download the whole dictionary to the device."));
 
         tap("download_data");
-        // the trial may not download: downloadDictionary offers the full version instead
-        assertTrue(Device.texts().contains("Go premium"));
+        // the trial may not download: downloadDictionary says so
+        assertTrue(Device.texts().contains("The trial version cannot download the dictionary."));
     }
 
     @Test

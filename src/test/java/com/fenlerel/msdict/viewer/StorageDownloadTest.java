@@ -140,6 +140,7 @@ public class StorageDownloadTest {
     public void aDownloadNeedsStorageALicenceAndANetwork() throws Exception {
         MainActivity activity = Device.home();
         tap(R.id.left_drawer, "Settings");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         tap(R.id.details_pane, DOWNLOAD);
         assertTrue(Device.texts().contains("The shared storage is missing, so the dictionary cannot be downloaded."));
         click(AlertDialog.BUTTON_NEUTRAL);

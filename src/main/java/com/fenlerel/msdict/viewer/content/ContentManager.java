@@ -94,7 +94,8 @@ public class ContentManager {
         public void onDataChanged() {
         }
 
-        public void onWordLoaded(String word, HtmlNode mainNode, String url) {
+        /** The entry's headword as plain text, its article, and its title as written, with markup. */
+        public void onWordLoaded(String word, HtmlNode mainNode, String title) {
         }
 
         public void onAudioLoaded(String url, int contentType, InputStream inputStream) {
@@ -314,13 +315,14 @@ public class ContentManager {
         if (word == null) {
             throw new DictionaryException("No entry for " + url);
         }
+        final String title = dictionary.getTitle(index);
         final HtmlNode node = HtmlNode.parse(dictionary.getArticle(index));
         final String wordUrl = id + "?w=" + Uri.encode(word);
         return new Runnable() {
             @Override
             public void run() {
                 request.setUrl(wordUrl);
-                request.onWordLoaded(word, node, wordUrl);
+                request.onWordLoaded(word, node, title);
             }
         };
     }
