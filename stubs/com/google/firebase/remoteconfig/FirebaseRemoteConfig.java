@@ -48,6 +48,13 @@ public class FirebaseRemoteConfig {
         }
     }
 
+    /** Default values by key; a test gives through this what a config server would. */
+    public void setDefaults(Map<String, Object> values) {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            defaults.put(value.getKey(), String.valueOf(value.getValue()));
+        }
+    }
+
     public Task<Void> fetch() {
         return Tasks.forException(new IOException("The config server cannot be reached"));
     }

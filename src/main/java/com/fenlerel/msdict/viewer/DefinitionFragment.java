@@ -27,6 +27,7 @@ public class DefinitionFragment extends BaseFragment implements ArticleView.OnLi
     private String word;
     private String title;
     private ArticleView articleView;
+    private ContentManager.ContentRequest request;
 
     public interface Listener {
         void onLinkClicked(Fragment fragment, String url);
@@ -91,7 +92,8 @@ public class DefinitionFragment extends BaseFragment implements ArticleView.OnLi
         if (articleView == null || url == null) {
             return;
         }
-        ContentManager.from(getActivity()).submit(new ContentManager.ContentRequest(url) {
+        ContentManager.from(getActivity()).cancel(request);
+        request = new ContentManager.ContentRequest(url) {
             @Override
             public void setUrl(String wordUrl) {
                 url = wordUrl;
@@ -111,7 +113,16 @@ public class DefinitionFragment extends BaseFragment implements ArticleView.OnLi
             public void onError(Throwable error) {
                 articleView.setText(error.getMessage());
             }
-        });
+        };
+        ContentManager.from(getActivity()).submit(request);
+    }
+
+    /** The view is gone: what its request would show is dropped. */
+    @Override
+    public void onDestroyView() {
+        ContentManager.from(getActivity()).cancel(request);
+        articleView = null;
+        super.onDestroyView();
     }
 
     @Override

@@ -26,7 +26,11 @@ public class MoreDictionariesHelper {
         this.view = view;
     }
 
+    /** The dialog of the last refresh; made now if that found no dictionaries yet. */
     public AlertDialog getDialog() {
+        if (dialog == null) {
+            refresh();
+        }
         return dialog;
     }
 

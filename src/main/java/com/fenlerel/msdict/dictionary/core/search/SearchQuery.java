@@ -2,7 +2,7 @@ package com.fenlerel.msdict.dictionary.core.search;
 
 import android.net.Uri;
 
-import java.util.LinkedHashMap;
+import java.util.TreeMap;
 import java.util.Map;
 
 /**
@@ -15,7 +15,8 @@ public class SearchQuery {
     private String protocol;
     private String dictionaryId;
     private String path;
-    private final Map<String, String> parameters = new LinkedHashMap<String, String>();
+    /** Parameter names are matched with case ignored, as "data" is in an article's links. */
+    private final Map<String, String> parameters = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
     private SearchQuery(String text) {
         this.text = text;
