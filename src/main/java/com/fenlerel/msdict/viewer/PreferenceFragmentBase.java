@@ -39,4 +39,11 @@ public class PreferenceFragmentBase extends Fragment {
         preferenceScreen.bind(list);
         return list;
     }
+
+    /** The screen starts from the default toolbar, as BaseFragment's screens do. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).resetToolbar();
+    }
 }
