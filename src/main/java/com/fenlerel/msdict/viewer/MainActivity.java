@@ -3221,12 +3221,6 @@ public class MainActivity extends AppCompatActivity implements
     /** A detail screen shows a back arrow, which goes back, in place of the drawer indicator. */
     public void setDetailMode(boolean detailMode) {
         drawerToggle.setDrawerIndicatorEnabled(!detailMode);
-        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
     }
 
     public void setToolbarHeight(int height) {

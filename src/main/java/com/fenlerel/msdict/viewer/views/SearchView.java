@@ -16,7 +16,7 @@ import java.util.Locale;
 
 /**
  * The search field of the toolbar with its camera button. Each change of its text goes to the
- * OnQueryTextListener; a submitted query is searched by the search activity.
+ * OnQueryTextListener; a submitted query, unless empty, is searched by the search activity.
  */
 public class SearchView extends LinearLayout {
     private final EditText field;
@@ -98,7 +98,7 @@ public class SearchView extends LinearLayout {
     public void setQuery(String query, boolean submit) {
         field.setText(query);
         field.setSelection(field.length());
-        if (submit && searchActivity != null) {
+        if (submit && searchActivity != null && query.length() > 0) {
             searchActivity.searchCurrentQuery();
         }
     }
