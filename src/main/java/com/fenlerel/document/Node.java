@@ -75,10 +75,6 @@ public class Node {
         this.style = style;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }

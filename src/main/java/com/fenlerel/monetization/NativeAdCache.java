@@ -14,16 +14,8 @@ public class NativeAdCache {
         return instance;
     }
 
-    public NativeAppInstallAd getNativeAppInstallAd() {
-        return nativeAppInstallAd;
-    }
-
     public void setNativeAppInstallAd(NativeAppInstallAd ad) {
         nativeAppInstallAd = ad;
-    }
-
-    public NativeContentAd getNativeContentAd() {
-        return nativeContentAd;
     }
 
     public void setNativeContentAd(NativeContentAd ad) {

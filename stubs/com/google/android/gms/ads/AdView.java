@@ -45,6 +45,7 @@ public class AdView extends TextView {
                     return;
                 }
                 float density = getResources().getDisplayMetrics().density;
+                setMinimumWidth((int) (adSize.getWidth() * density));
                 setMinimumHeight((int) (adSize.getHeight() * density));
                 setText("Ad");
                 if (adListener != null && !paused) {
