@@ -2,7 +2,10 @@ package com.fenlerel.msdict.viewer;
 
 import android.content.Context;
 
-/** The state of the running app: the counters behind the ad and purchase screens. */
+/**
+ * The state of the running app: the counters behind the ad and purchase screens, and the first
+ * config fetch, which loads the content.
+ */
 public class AppStateManager {
     private static AppStateManager instance;
 
@@ -18,8 +21,9 @@ public class AppStateManager {
         instance = null;
     }
 
-    /** Starts the counters and screens afresh. */
+    /** Starts the counters and screens afresh; the next start loads the content again. */
     public static void reset(Context context) {
+        MSDictApp.remoteConfigFetched = false;
         MSDictApp.articleCounter = 0;
         MSDictApp.interstitialCounter = 0;
         MSDictApp.buyScreenShown = false;

@@ -96,7 +96,8 @@ public class DefinitionFragment extends BaseFragment implements ArticleView.OnLi
                 word = loadedWord;
                 url = wordUrl;
                 articleView.setDocument(mainNode);
-                if (getUserVisibleHint()) {
+                // a page that a back-stack pop brought back only for a moment is not resumed
+                if (getUserVisibleHint() && isResumed()) {
                     select();
                 }
             }

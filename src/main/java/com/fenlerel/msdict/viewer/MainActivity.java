@@ -2237,6 +2237,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // periodicAdRefresh needs handler, so it must not be posted before this line.
         handler = new Handler();
+        handler.postDelayed(periodicAdRefresh, 60000);
     }
 
     @Override

@@ -15,19 +15,28 @@ public class PremiumDialog extends DialogFragment {
         return "premium";
     }
 
+    protected int getTitle() {
+        return R.string.btn_go_premium;
+    }
+
     protected int getMessage() {
         return R.string.msg_go_premium;
+    }
+
+    /** The activity is told of the purchase. */
+    protected BillingHelper.Listener getListener() {
+        return (BillingHelper.Listener) getActivity();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.btn_go_premium)
+                .setTitle(getTitle())
                 .setMessage(getMessage())
                 .setPositiveButton(R.string.btn_buy, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        BillingHelper.purchase(getActivity(), getSku(), (BillingHelper.Listener) getActivity());
+                        BillingHelper.purchase(getActivity(), getSku(), getListener());
                     }
                 })
                 .setNegativeButton(R.string.btn_close, null)

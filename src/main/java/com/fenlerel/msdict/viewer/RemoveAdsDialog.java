@@ -18,7 +18,28 @@ public class RemoveAdsDialog extends PremiumDialog {
     }
 
     @Override
+    protected int getTitle() {
+        return R.string.menu_remove_ads;
+    }
+
+    @Override
     protected int getMessage() {
         return R.string.msg_remove_ads;
+    }
+
+    /** Removing the ads makes no premium user: the screens only drop their ads. */
+    @Override
+    protected BillingHelper.Listener getListener() {
+        final MainActivity activity = (MainActivity) getActivity();
+        return new BillingHelper.Listener() {
+            @Override
+            public void onPurchaseChecked() {
+            }
+
+            @Override
+            public void onPurchaseSuccess() {
+                activity.refreshDrawer();
+            }
+        };
     }
 }

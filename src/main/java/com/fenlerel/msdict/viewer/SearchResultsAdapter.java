@@ -484,7 +484,7 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 		}
 	
 		int total = results.getTotal();
-		total += adCountBefore(total) * 2;
+		total += adCountBefore(total);
 		
 		return total;
 	}
@@ -699,7 +699,7 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 		}
 	
 		int total = results.getTotal();
-		total += adCountBefore(total) * 2;
+		total += adCountBefore(total);
 		return total;
 	}
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.MessageQueue;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,17 +129,27 @@ public class Device {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    /** Runs every looper until none has work left. */
+    /** Runs every looper until none has work left; a looper that has quit runs nothing. */
     public static void idle() {
         boolean busy = true;
         while (busy) {
             busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!shadowOf(looper).isIdle()) {
+                if (!quit(looper) && !shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
                     busy = true;
                 }
             }
+        }
+    }
+
+    private static boolean quit(Looper looper) {
+        try {
+            Field quitting = MessageQueue.class.getDeclaredField("mQuitting");
+            quitting.setAccessible(true);
+            return (Boolean) quitting.get(looper.getQueue());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

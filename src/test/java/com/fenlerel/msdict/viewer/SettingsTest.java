@@ -38,7 +38,7 @@ public class SettingsTest {
     @Before
     public void freshDevice() {
         // each test is a new device with its shared storage mounted
-        ContentManager.reset(RuntimeEnvironment.getApplication());
+        ContentManager.reset(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

@@ -152,11 +152,20 @@ public class ContentManager {
         return from(context);
     }
 
-    /** Drops the engine with what it has loaded; the next from() starts afresh. */
+    /**
+     * Drops the engine with what it has loaded; the next from() starts afresh. Given a context,
+     * the new engine knows the installed dictionaries at once, for the screens that a restarted
+     * activity brings back before its load.
+     */
     public static synchronized void reset(Context context) {
         if (instance != null) {
             instance.thread.quit();
+            ContentManager old = instance;
             instance = null;
+            if (context != null) {
+                from(context).dictionaries = old.dictionaries;
+                instance.folders.putAll(old.folders);
+            }
         }
     }
 

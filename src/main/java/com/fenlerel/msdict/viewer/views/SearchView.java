@@ -95,10 +95,11 @@ public class SearchView extends LinearLayout {
         return field.getText();
     }
 
+    /** As the platform's search view, an empty query is not submitted. */
     public void setQuery(String query, boolean submit) {
         field.setText(query);
         field.setSelection(field.length());
-        if (submit && searchActivity != null) {
+        if (submit && searchActivity != null && field.length() > 0) {
             searchActivity.searchCurrentQuery();
         }
     }
