@@ -104,7 +104,8 @@ public class DefinitionFragment extends BaseFragment implements ArticleView.OnLi
                 word = loadedWord;
                 title = loadedTitle;
                 articleView.setDocument(mainNode);
-                if (getUserVisibleHint()) {
+                // a page that a back-stack pop brought back only for a moment is not resumed
+                if (getUserVisibleHint() && isResumed()) {
                     select();
                 }
             }

@@ -98,7 +98,7 @@ public class SearchView extends LinearLayout {
     public void setQuery(String query, boolean submit) {
         field.setText(query);
         field.setSelection(field.length());
-        if (submit && searchActivity != null && query.length() > 0) {
+        if (submit && searchActivity != null && field.length() > 0) {
             searchActivity.searchCurrentQuery();
         }
     }
