@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.fenlerel.billing.BillingHelper;
 import com.fenlerel.msdict.device.DeviceSerial;
 import com.fenlerel.msdict.dictionary.core.search.SearchQuery;
 import com.fenlerel.msdict.engine.format.Dictionary;

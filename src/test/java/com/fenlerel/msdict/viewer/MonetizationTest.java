@@ -2,6 +2,7 @@ package com.fenlerel.msdict.viewer;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -9,12 +10,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlerel.billing.BillingManager;
-import com.fenlerel.monetization.NativeAdCache;
 import com.fenlerel.msdict.device.DeviceSerial;
 import com.fenlerel.msdict.viewer.content.ContentManager;
 import com.fenlerel.msdict.viewer.views.SmartAdBanner;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.formats.NativeContentAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +26,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,7 @@ public class MonetizationTest {
     /** English - Spanish as shipped, with a line replaced. */
     static void enes(String from, String to) throws IOException {
         File shipped = new File("src/main/assets/dictionaries/1-enes/dictionary.properties");
-        SearchTest.writeProperties("1-enes", new String(Files.readAllBytes(shipped.toPath()), "UTF-8").replace(from, to));
+        Device.writeData("1-enes/dictionary.properties", new String(Files.readAllBytes(shipped.toPath()), "UTF-8").replace(from, to));
     }
 
     static String shown() {
@@ -235,11 +234,17 @@ public class MonetizationTest {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         assertTrue(list.getChildAt(4 - list.getFirstVisiblePosition()) instanceof AdView);
 
+        // each minute the ads are asked for again, and the list with them
+        final AtomicInteger refreshes = new AtomicInteger();
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes.incrementAndGet();
+            }
+        });
         for (int minute = 1; minute <= 2; minute++) {
-            NativeAdCache.getInstance().setNativeContentAd(new NativeContentAd() {
-            });
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
-            assertNull(NativeAdCache.getInstance().getNativeContentAd());
+            assertEquals(minute, refreshes.get());
         }
     }
 

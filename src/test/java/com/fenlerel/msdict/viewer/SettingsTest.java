@@ -1,9 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -14,19 +12,12 @@ import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.content.ContentManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,13 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    @Before
-    public void freshDevice() {
-        // each test is a new device with its shared storage mounted
-        ContentManager.reset(null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     /** Taps the drawer's Settings item. */
     private static SettingsFragment openSettings(MainActivity activity) {
@@ -172,12 +156,7 @@ public class SettingsTest {
 
     @Test
     public void wordDayIsDisabledWhenTheDictionaryHasNone() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "MSDict/1-enes");
-        folder.mkdirs();
-        InputStream shipped = RuntimeEnvironment.getApplication().getAssets().open("dictionaries/1-enes/dictionary.properties");
-        FileWriter properties = new FileWriter(new File(folder, "dictionary.properties"));
-        properties.write(new Scanner(shipped, "UTF-8").useDelimiter("\\A").next() + "\nwordDay=false\n");
-        properties.close();
+        Device.writeData("1-enes/dictionary.properties", "id=enes\ntitle=English - Spanish\nlanguage=en\nwordDay=false\n");
 
         openSettings(Device.home());
         assertFalse(enabled("word_day"));
