@@ -142,6 +142,7 @@ public class SettingsTest {
     @Test
     public void withoutDictionariesDownloadAndCacheAreDisabled() {
         // the user refuses the storage permission, so no dictionary is read
+        Device.freshProcess();
         Device.controller = Robolectric.buildActivity(MainActivity.class, Device.launcherIntent()).setup();
         MainActivity activity = Device.controller.get();
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
