@@ -50,6 +50,9 @@ public class DownloadService extends Service {
                     try {
                         HttpURLConnection connection = open(id);
                         connection.setRequestMethod("HEAD");
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                            throw new IOException(connection.getResponseMessage());
+                        }
                         final long size = connection.getContentLengthLong();
                         connection.disconnect();
                         finish(new Runnable() {

@@ -1255,7 +1255,7 @@ public class MainActivity extends AppCompatActivity implements
         });
     }
 
-    private boolean handleLockedDictionary(String url) {
+    boolean handleLockedDictionary(String url) {
         boolean handled = false;
         for (DictionaryInfo dictionary : ContentManager.from(this).getDictionaries()) {
             // A locked dictionary is matched by url prefix and only blocks non-premium users.
@@ -2466,10 +2466,12 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                     } else if (action.equals("com.fenlerel.msdict.intent.action.LOCATE")) {
-                        if (searchMenuItem != null) {
+                        // The search field is always in the toolbar, so the intent goes on as a
+                        // VIEW of its URI.
+                        if (searchView != null) {
                             intent.setAction(Intent.ACTION_VIEW);
                             setIntent(intent);
-                            searchMenuItem.expandActionView();
+                            onNewIntent(intent);
 
                         } else {
                             intentPending = true;

@@ -11,7 +11,10 @@ import com.fenlerel.msdict.viewer.content.ContentManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The dialog of the other dictionaries; picking one makes it the dictionary searched. */
+/**
+ * The dialog of the other dictionaries; picking one makes it the dictionary searched, a locked one
+ * opens the purchase screen instead.
+ */
 public class MoreDictionariesHelper {
     private final Fragment fragment;
     private final View view;
@@ -56,6 +59,9 @@ public class MoreDictionariesHelper {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         DictionaryInfo picked = others.get(which);
+                        if (activity.handleLockedDictionary(picked.getId())) {
+                            return;
+                        }
                         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                                 .putString("LastOpenDict", picked.getId()).apply();
                         activity.setSearchLanguage(picked.getLanguage());

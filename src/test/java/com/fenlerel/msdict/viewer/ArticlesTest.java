@@ -117,13 +117,13 @@ public class ArticlesTest {
     }
 
     @Test
-    public void anIntentThatComesBeforeTheDictionaryIsReadyOpensItsEntryOnceReady() {
+    public void anIntentBeforeTheDictionaryIsReadyAndALocateOpenTheirEntries() {
         activity = Device.launch(new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", Uri.parse("msdict:?w=tree")));
         assertTrue(article().getText().toString().startsWith("árbol m"));
 
-        Device.controller.newIntent(new Intent("com.fenlerel.msdict.intent.action.LOCATE"));
-        assertEquals("com.fenlerel.msdict.intent.action.LOCATE", activity.getIntent().getAction());
-        assertTrue(activity.intentPending);
+        Device.controller.newIntent(new Intent("com.fenlerel.msdict.intent.action.LOCATE", Uri.parse("msdict:?w=horse")));
+        Device.idle();
+        assertTrue(article().getText().toString().startsWith("caballo m"));
     }
 
     @Test

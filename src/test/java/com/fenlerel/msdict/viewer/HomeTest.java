@@ -228,8 +228,16 @@ public class HomeTest {
     }
 
     @Test
-    public void moreDictionariesSwitchesToThePickedOne() {
+    public void moreDictionariesSwitchesToThePickedOneAndOffersTheLockedOne() {
         activity = Device.home();
+        Device.details().onOptionsItemSelected(new RoboMenuItem(R.id.menuMoreDictionaries));
+        Device.idle();
+        assertEquals("English - French", Device.dialog().getListView().getItemAtPosition(2));
+        shadowOf(Device.dialog()).clickOnItem(2);
+        Device.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(PremiumDialog.class.getCanonicalName()) != null);
+        assertEquals("English - Spanish", text(R.id.textLanguageFirst));
+
         Device.details().onOptionsItemSelected(new RoboMenuItem(R.id.menuMoreDictionaries));
         Device.idle();
         assertEquals("Spanish - English", Device.dialog().getListView().getItemAtPosition(0));

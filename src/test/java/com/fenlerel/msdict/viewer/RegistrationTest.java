@@ -11,6 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenlerel.billing.BillingHelper;
 import com.fenlerel.billing.BillingManager;
@@ -58,12 +59,16 @@ public class RegistrationTest {
         String shown = text.toString();
         assertTrue(shown.startsWith("English - Spanish") && shown.contains("Trial version: 30 days left.")
                 && shown.contains("78 entries in eight categories."));
-        assertTrue(Device.texts().containsAll(Arrays.asList("Version 1.0", "www.dictvendor.example", "support@dictvendor.example")));
+        assertTrue(Device.texts().containsAll(Arrays.asList("Version 1.0", "http://www.dictvendor.example", "support@dictvendor.example")));
 
         int link = shown.indexOf("www.dictvendor.example");
         assertEquals(AboutDictionaryFragment.resolveColor(activity, android.R.attr.textColorLink) | 0xff000000,
                 text.getSpans(link, link + 1, ForegroundColorSpan.class)[0].getForegroundColor());
         text.getSpans(link, link + 1, ClickableSpan.class)[0].onClick(about);
+        assertEquals("http://www.dictvendor.example", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        TextView site = (TextView) ((ViewGroup) about.getParent()).findViewById(R.id.fenlerel_site);
+        ((Spanned) site.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(site);
         assertEquals("http://www.dictvendor.example", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -109,14 +110,7 @@ public class StorageDownloadTest {
 
     @Test
     public void theWholeDictionaryIsDownloadedFromSettings() throws Exception {
-        MainActivity activity = buyPremium();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new DownloadServer(new File(getClass().getResource("/downloads").toURI()));
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("download_server", server.getUrl()).commit();
-        tap(R.id.left_drawer, "Settings");
-        tap(R.id.details_pane, DOWNLOAD);
-        runService();
+        MainActivity activity = download("/downloads");
         waitFor(WARNING);
         assertTrue(DownloadService.isRunning());
         click(AlertDialog.BUTTON_NEGATIVE);
@@ -134,6 +128,17 @@ public class StorageDownloadTest {
         tap(R.id.left_drawer, "Dictionary");
         selectWord(activity, "owl");
         assertTrue(Device.texts().toString().contains("búho"));
+    }
+
+    @Test
+    public void aDictionaryTheServerDoesNotHoldFailsWithNoSizeWarning() throws Exception {
+        download("/downloads/enes");
+        for (int i = 0; i < 500 && DownloadService.isRunning(); i++) {
+            Thread.sleep(20);
+            Device.idle();
+        }
+        assertEquals("The download failed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Device.texts().toString().contains("MB"));
     }
 
     @Test
@@ -217,6 +222,19 @@ public class StorageDownloadTest {
         tap(R.id.left_drawer, "Get the full version");
         click(AlertDialog.BUTTON_POSITIVE);
         return Device.controller.get();
+    }
+
+    /** A premium user downloads from Settings, with the download server serving the folder. */
+    private MainActivity download(String folder) throws Exception {
+        MainActivity activity = buyPremium();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new DownloadServer(new File(getClass().getResource(folder).toURI()));
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("download_server", server.getUrl()).commit();
+        tap(R.id.left_drawer, "Settings");
+        tap(R.id.details_pane, DOWNLOAD);
+        runService();
+        return activity;
     }
 
     private static void selectWord(MainActivity activity, String word) {
