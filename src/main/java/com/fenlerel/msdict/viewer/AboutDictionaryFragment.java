@@ -476,7 +476,9 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 				loadDictionaryInfo();
 			} catch (DictionaryException e) {
 				e.printStackTrace();
-				return null;
+				// Without the dictionary's info the dialog offers only Close.
+				builder.setNeutralButton(R.string.btn_close, null);
+				return builder.create();
 			}
 
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);

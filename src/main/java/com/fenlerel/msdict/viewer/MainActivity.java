@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1981,7 +1982,11 @@ public class MainActivity extends AppCompatActivity implements
             // are used.
             if (!protocol.equalsIgnoreCase("msdict")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(q.toString()));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return;
             }
 
@@ -2105,8 +2110,6 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
         boolean processed = false;
         try {
             // Any open premium dialog is dismissed before billing handles the result, and errors
@@ -2497,8 +2500,10 @@ public class MainActivity extends AppCompatActivity implements
             processed = true;
 
         } else if (item.getItemId() == R.id.menu_settings) {
-            Intent i = new Intent(MainActivity.this, SettingsFragment.class);
-            startActivity(i);
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            replaceFragment(transaction, R.id.details_pane, new SettingsFragment());
+            transaction.addToBackStack("Settings");
+            transaction.commit();
             processed = true;
         } else if (item.getItemId() == R.id.download_database) {
             downloadDictionary();
@@ -2715,7 +2720,7 @@ public class MainActivity extends AppCompatActivity implements
             if (fragmentManager.getBackStackEntryCount() == 0) {
                 refreshBackStackState();
             } else {
-                fragmentManager.popBackStackImmediate("msdict_search_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStackImmediate(SearchResultsFragment.class.getCanonicalName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }
@@ -3162,7 +3167,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void showInviteFriends() {
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("InviteFriendsDialog");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("inviteFriends");
         if (prev != null) {
             transaction.remove(prev);
         }

@@ -306,10 +306,9 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 				if (totalCount < 0)
 					totalCount = getContentManager().getTotalCount();
 
-				// A success that follows a failure skips the data refresh, and the flag is reset
+				// A success that follows a failure refreshes the data too, and the flag is reset
 				// for the next attempt.
-				if (failed == false)
-					onDataChanged();
+				onDataChanged();
 
 				failed = false;
 
@@ -568,7 +567,7 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 		if (isAdPosition(position))
 			return 4;
 
-		return searchFilter != null && searchFilter.getCount() == position ? 1 : 0;
+		return searchFilter != null && searchFilter.getCount() + adCountBefore(searchFilter.getCount()) == position ? 1 : 0;
 	}
 	
 	@Override

@@ -73,7 +73,9 @@ public class RegistrationTest {
     }
 
     @Test
-    public void aboutAnotherDictionaryLoadsItFirst() {
+    public void aboutAnotherDictionaryLoadsItFirst() throws Exception {
+        Device.writeData("5-noinfo/dictionary.properties", "id=noinfo\ntitle=No info\nlanguage=en\n");
+        Device.writeData("5-noinfo/entries.txt", "cat\tgato\n");
         MainActivity activity = Device.home();
         AboutDictionaryFragment.newInstance("esen", false).show(activity.getSupportFragmentManager(), "AboutDictionaryFragment");
         activity.getSupportFragmentManager().executePendingTransactions();
@@ -89,6 +91,12 @@ public class RegistrationTest {
         Device.idle();
         String text = ((ArticleView) embedded.getView().findViewById(R.id.about_dict)).getText().toString();
         assertTrue(text.startsWith("English - Spanish") && text.contains("78 entries"));
+
+        // a dictionary without its info document offers only Close
+        AboutDictionaryFragment.newInstance("noinfo", false).show(activity.getSupportFragmentManager(), "AboutDictionaryFragment");
+        Device.idle();
+        assertFalse(Device.texts().contains("Loading…"));
+        assertTrue(Device.dialog().isShowing() && Device.texts().contains("Close"));
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.fenlerel.msdict.viewer;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Observable;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +58,24 @@ public class SearchTest {
         assertEquals(71, pager.getArguments().getStringArrayList("urls").size());
         assertEquals(35, ((ViewPager) pager.getView()).getCurrentItem());
         assertTrue(Device.texts().toString().contains("leche"));
+    }
+
+    @Test
+    public void aClosedListLeavesTheSharedAdapterAndAPauseClosesTheList() throws Exception {
+        activity = Device.home();
+        SearchResultsAdapter adapter = type("mil");
+        activity.onBackPressed();
+        Device.idle();
+        Field observable = BaseAdapter.class.getDeclaredField("mDataSetObservable");
+        observable.setAccessible(true);
+        Field observers = Observable.class.getDeclaredField("mObservers");
+        observers.setAccessible(true);
+        assertEquals(0, ((List<?>) observers.get(observable.get(adapter))).size());
+
+        type("mil");
+        Device.controller.pause().resume();
+        Device.idle();
+        assertTrue(Device.details() instanceof HomeFragment);
     }
 
     @Test

@@ -288,6 +288,21 @@ public class SearchResultsView extends LinearLayout {
 	// Shared by all instances
 	static SearchResultsAdapter	searchAdapter	= new SearchResultsAdapter();
 
+	/**
+	 * The shared adapter outlives this view, so the view's observers leave it with the view.
+	 */
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		searchAdapter.unregisterDataSetObserver( adapterObserver );
+		if ( observingScope )
+		{
+			searchAdapter.unregisterDataSetObserver( scopeObserver );
+			observingScope = false;
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public SearchResultsAdapter getAdapter()
 	{
 		return searchAdapter;
