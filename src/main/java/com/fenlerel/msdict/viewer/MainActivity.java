@@ -2246,9 +2246,9 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         // The loop skips null entries.
-        for (com.facebook.ads.g ad : SmartAdBanner.facebookAds) {
+        for (com.facebook.ads.AdView ad : SmartAdBanner.facebookAds) {
             if (null != ad) {
-                ad.b();
+                ad.destroy();
             }
         }
 

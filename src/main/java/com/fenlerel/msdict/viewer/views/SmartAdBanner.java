@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.g;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -27,7 +26,7 @@ import java.util.List;
  */
 public class SmartAdBanner extends FrameLayout implements AdsHelper.PromoController {
     /** The Audience Network banners that are shown, destroyed with the activity. */
-    public static final List<g> facebookAds = new ArrayList<g>();
+    public static final List<com.facebook.ads.AdView> facebookAds = new ArrayList<com.facebook.ads.AdView>();
 
     private OnGoPremiumListener listener;
     private AdView adView;
