@@ -145,11 +145,14 @@ public class Device {
         while (busy) {
             busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!quit(looper) && !shadowOf(looper).isIdle()) {
+                if (!quit(looper)) {
+                    // A background looper runs on its own thread: its idle() also waits for the
+                    // message it is running, which its isIdle() does not count.
+                    busy |= !shadowOf(looper).isIdle();
                     shadowOf(looper).idle();
-                    busy = true;
                 }
             }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         }
     }
 
