@@ -41,6 +41,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -122,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements
     private boolean recentlyRequested;
     private InterstitialAd interstitialAd;
     private String lastCommercialScreen;
-    private boolean dictionaryInitialized; // track if the dictionary init was skipped when permission request was started
+    private boolean dictionaryInitPending; // track if the dictionary init was skipped when permission request was started
     private Handler handler;
     private int permissionRequestCount;
     private boolean hadPermissionOnCreate;
@@ -188,9 +189,8 @@ public class MainActivity extends AppCompatActivity implements
         public void run() {
             AdsHelper adsHelper = AdsHelper.getInstance();
             adsHelper.update(MainActivity.this);
-            // Once posted, this reschedules itself every 60000 ms (one minute) until it is removed
-            // from handler.
-            handler.postDelayed(periodicAdRefresh, 60000);
+            // Once posted, this reschedules itself every minute until it is removed from handler.
+            handler.postDelayed(periodicAdRefresh, DateUtils.MINUTE_IN_MILLIS);
         }
     };
     boolean downloadPromptSuppressed = false;
@@ -239,12 +239,11 @@ public class MainActivity extends AppCompatActivity implements
         languageFirst.getLocationOnScreen(locationFirst);
         languageSecond.getLocationOnScreen(locationSecond);
 
-        int tempFirst = locationFirst[0];
         // Each label moves to the other's on-screen x. When the animation ends, both jump back to
         // their stored positions and updateLanguageBar rewrites their texts, so the swap is visual
         // only.
         final ObjectAnimator xLFirst = ObjectAnimator.ofFloat(languageFirst, "x", locationSecond[0]);
-        final ObjectAnimator xLSecond = ObjectAnimator.ofFloat(languageSecond, "x", tempFirst);
+        final ObjectAnimator xLSecond = ObjectAnimator.ofFloat(languageSecond, "x", locationFirst[0]);
         AnimatorSet languageAnimation = new AnimatorSet();
         languageAnimation.play(xLFirst).with(xLSecond);
         languageAnimation.setDuration(500);
@@ -364,9 +363,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void hideKeyboard() {
-        InputMethodManager imn = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null) {
-            imn.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
     }
 
@@ -451,10 +450,10 @@ public class MainActivity extends AppCompatActivity implements
         if (first <= last) {
             int pos = (first + last) / 2;
             String value = (String) adapter.getItem(pos);
-            int fixed_idx = parseIndex(value);
-            if (index < fixed_idx) {
+            int itemIndex = parseIndex(value);
+            if (index < itemIndex) {
                 return binarySearchIndex(index, adapter, first, pos - 1);
-            } else if (index > fixed_idx) {
+            } else if (index > itemIndex) {
                 return binarySearchIndex(index, adapter, pos + 1, last);
             } else {
                 return pos;
@@ -523,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements
         if (d != null) {
             // Clearing drawable callbacks and bitmaps lets them be released even if something
             // still holds a reference to the view tree.
-            view.getBackground().setCallback(null);
+            d.setCallback(null);
         }
         if (view instanceof ImageView) {
             ((ImageView) view).setImageBitmap(null);
@@ -624,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements
         return noDictionaries;
     }
 
-    private boolean handleWordLink(String url, SearchQuery query) {
+    private boolean handleSpecialTopicLink(String url, SearchQuery query) {
         boolean processed = false;
         if (query.getDictionaryId() != null) {
             Book book = Book.fromId(query.getDictionaryId());
@@ -714,14 +713,14 @@ public class MainActivity extends AppCompatActivity implements
 
         // List ads need ads enabled, a single-pane layout and a native ad id. The flag is static,
         // so it applies to every SearchResultsAdapter.
-        SearchResultsAdapter.paginated = AdsHelper.isAdsEnabled(this) && !isMultiPane();
+        SearchResultsAdapter.showAds = AdsHelper.isAdsEnabled(this) && !isMultiPane();
         if (ContentManager.from(this).getNativeAdId() != null) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.details_pane);
             if (fragment instanceof SearchResultsFragment) {
                 ((SearchResultsFragment) fragment).refreshAds();
             }
         } else {
-            SearchResultsAdapter.paginated = false;
+            SearchResultsAdapter.showAds = false;
         }
 
         if (AdsHelper.isAdsEnabled(this)) {
@@ -812,12 +811,12 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showAboutDictionary() {
         FragmentManager fm = getSupportFragmentManager();
-        String dictionaryName = ContentManager.from(this).getCurrentDictionaryId();
-        if (dictionaryName == null) {
-            dictionaryName = ContentManager.from(MainActivity.this).getDictionaries()[0].getId();
+        String dictionaryId = ContentManager.from(this).getCurrentDictionaryId();
+        if (dictionaryId == null) {
+            dictionaryId = ContentManager.from(MainActivity.this).getDictionaries()[0].getId();
         }
 
-        AboutDictionaryFragment dictionaryFragment = AboutDictionaryFragment.newInstance(dictionaryName, false);
+        AboutDictionaryFragment dictionaryFragment = AboutDictionaryFragment.newInstance(dictionaryId, false);
         if (isMultiPane()) {
             dictionaryFragment.show(fm, "AboutDictionaryFragment");
 
@@ -937,41 +936,41 @@ public class MainActivity extends AppCompatActivity implements
         Fragment currentDetailsFragment = getSupportFragmentManager().findFragmentById(R.id.details_pane);
         // These ids are the DrawerItem ids that onItemClick dispatches on. The invite dialog takes
         // precedence over the details pane.
-        int position = -1; // deselect all
+        int itemId = -1; // deselect all
         if (inviteFriendsDialog != null && inviteFriendsDialog.getDialog() != null && inviteFriendsDialog.getDialog().isShowing()) {
-            position = 402;
+            itemId = 402;
 
         } else if (currentDetailsFragment instanceof HomeFragment) {
-            position = 100;
+            itemId = 100;
 
         } else if (currentDetailsFragment instanceof WordOfDayFragment) {
-            position = 301;
+            itemId = 301;
 
         } else if (currentDetailsFragment instanceof SearchResultsFragment
                 || currentDetailsFragment instanceof DefinitionFragment
                 || currentDetailsFragment instanceof ArticlePagerFragment) {
-            position = 101;
+            itemId = 101;
 
         } else if (currentDetailsFragment instanceof SpecialTopicsFragment) {
-            position = 102;
+            itemId = 102;
 
         } else if (currentDetailsFragment instanceof PremiumDialog) {
-            position = 104;
+            itemId = 104;
 
         } else if (currentDetailsFragment instanceof RecentFragment) {
-            position = 201;
+            itemId = 201;
 
         } else if (currentDetailsFragment instanceof FavoritesFragment) {
-            position = 202;
+            itemId = 202;
 
         } else if (currentDetailsFragment instanceof SettingsFragment) {
-            position = 501;
+            itemId = 501;
 
         } else if (currentDetailsFragment instanceof AboutDictionaryFragment) {
-            position = 503;
+            itemId = 503;
         }
 
-        selectDrawerItem(position);
+        selectDrawerItem(itemId);
     }
 
     private boolean hasStoragePermission() {
@@ -1006,14 +1005,14 @@ public class MainActivity extends AppCompatActivity implements
         lastPermissionRequestTime = System.currentTimeMillis();
     }
 
-    private void selectDrawerItem(int position) {
+    private void selectDrawerItem(int itemId) {
         if (drawerList != null) {
-            if (position != -1) {
+            if (itemId != -1) {
                 for (int i = 0; i < drawerList.getCount(); ++i) {
                     DrawerItem item = (DrawerItem) drawerList.getItemAtPosition(i);
-                    // The first drawer row whose id matches is checked. A position of -1 instead
+                    // The first drawer row whose id matches is checked. An id of -1 instead
                     // unchecks whatever is currently checked.
-                    if (item.getId() == position) {
+                    if (item.getId() == itemId) {
                         drawerList.setItemChecked(i, true);
                         ((DrawerAdapter) drawerList.getAdapter()).setSelectedPosition(i);
                         break;
@@ -1034,9 +1033,9 @@ public class MainActivity extends AppCompatActivity implements
 
     private void copyAssetFile(String path, String file, String folder) {
         String destFilePath = "";
-        InputStream eis;
+        InputStream in;
         try {
-            eis = this.getAssets().open(path + "/" + file);
+            in = this.getAssets().open(path + "/" + file);
             destFilePath = folder;
             // A separator is added only when the folder lacks a trailing slash, so both forms of
             // folder work.
@@ -1044,16 +1043,16 @@ public class MainActivity extends AppCompatActivity implements
                 destFilePath += "/";
             destFilePath += file;
 
-            FileOutputStream dos = new FileOutputStream(destFilePath);
+            FileOutputStream out = new FileOutputStream(destFilePath);
             // The file is copied in 65535-byte chunks. Existing destination files are overwritten.
             byte[] buf = new byte[65535];
             int len;
-            while ((len = eis.read(buf)) > 0) {
-                dos.write(buf, 0, len);
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
             }
 
-            eis.close();
-            dos.close();
+            in.close();
+            out.close();
 
         }
         catch (IOException e) {
@@ -1101,10 +1100,8 @@ public class MainActivity extends AppCompatActivity implements
 
         // From API 24, once the back stack reaches 15 entries, it is popped down to 2 before the
         // new fragment is added. For example, 15 entries become 2 and then 3 after this commit.
-        if (Build.VERSION.SDK_INT >= 24) {
-            int webViewFragmentCount = fm.getBackStackEntryCount();
-
-            if (webViewFragmentCount >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (fm.getBackStackEntryCount() >= 15) {
                 while (fm.getBackStackEntryCount() > 2) {
                     fm.popBackStackImmediate();
                 }
@@ -1154,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements
 
         SearchResultsAdapter adapter;
         if (searchResultsFragment != null) {
-            adapter = (SearchResultsAdapter) searchResultsFragment.getAdapter();
+            adapter = searchResultsFragment.getAdapter();
         } else {
             adapter = new SearchResultsAdapter();
             adapter.setQuery(MSDictApp.getDefaultDictionary(this));
@@ -1193,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void initDictionary(boolean succeeded) {
         if (hasStoragePermission()) {
-            dictionaryInitialized = false;
+            dictionaryInitPending = false;
             ContentManager cm = ContentManager.from(this);
             // Asset dictionaries are copied only once per install, and only after a successful
             // load when some dictionary is available.
@@ -1210,7 +1207,7 @@ public class MainActivity extends AppCompatActivity implements
             // True here means initialization was skipped for lack of storage permission. It is
             // redone once the permission is granted, and the flag survives recreation through the
             // saved state.
-            dictionaryInitialized = true;
+            dictionaryInitPending = true;
         }
     }
 
@@ -1232,7 +1229,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (initialize) {
                     ContentManager cm = ContentManager.from(MainActivity.this);
                     if (!cm.isLoaded()) {
-                        cm.load(new DownloadCallback(MSDictApp.getDefaultDictionary(MainActivity.this)));
+                        cm.load(new DictionaryLoadCallback(MSDictApp.getDefaultDictionary(MainActivity.this)));
                     } else {
                         initDictionary(true);
                     }
@@ -1247,7 +1244,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (initialize) {
                     ContentManager cm = ContentManager.from(MainActivity.this);
                     if (!cm.isLoaded()) {
-                        cm.load(new DownloadCallback(MSDictApp.getDefaultDictionary(MainActivity.this)));
+                        cm.load(new DictionaryLoadCallback(MSDictApp.getDefaultDictionary(MainActivity.this)));
                     } else {
                         initDictionary(true);
                     }
@@ -1282,7 +1279,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onWordSelected(String title, String dictionary, boolean fromPagerFragment) {
+    public void onWordSelected(String title, String url, boolean fromPagerFragment) {
         // articleCounter drives article_buy_screen_interval in maybeShowAd, so it is bumped before
         // any gating.
         ++MSDictApp.articleCounter;
@@ -1302,7 +1299,7 @@ public class MainActivity extends AppCompatActivity implements
                 && cm.isLoaded();
         // Bookmark selections skip the branding, download, ad and interstitial steps, and the
         // search-view fill below.
-        if ( dictionary != null && dictionary.startsWith("//bookmarks/")) {
+        if ( url != null && url.startsWith("//bookmarks/")) {
             brandingFixed = false;
         }
         if (!licenseShown) {
@@ -1798,11 +1795,11 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public int collectWords(SearchResultsAdapter adapter, String word, ArrayList<String> list) {
+    public int collectWords(SearchResultsAdapter adapter, String url, ArrayList<String> list) {
         int selectedIndex = -1;
-        if (adapter != null && word != null) {
-            int urlId = parseIndex(word);
-            // If the index is not found, position is -1 and the window below starts at 0. The word
+        if (adapter != null && url != null) {
+            int urlId = parseIndex(url);
+            // If the index is not found, position is -1 and the window below starts at 0. The url
             // then has to appear among the first 35 rows to be selected.
             int position = binarySearchIndex(urlId, adapter, 0, adapter.getAdjustedTotal() - 1);
             // The window spans 35 rows on each side of the match, clamped to the list bounds,
@@ -1820,7 +1817,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     // The match is an exact, case-sensitive string comparison against the full
                     // url. If nothing matches, -1 is returned.
-                    if (item.equals(word)) {
+                    if (item.equals(url)) {
                         selectedIndex = list.size() - 1;
                     }
                 }
@@ -1999,7 +1996,7 @@ public class MainActivity extends AppCompatActivity implements
         // Handlers are tried in order, and the first one that takes the url stops the rest. Locked
         // dictionaries go to the purchase screen before any content is shown.
         boolean processed = handleLockedDictionary(url);
-        processed = processed || handleWordLink(url, q);
+        processed = processed || handleSpecialTopicLink(url, q);
         processed = processed || handleBookmarkLink(url);
         processed = processed || showWordList(url);
         if (!processed) {
@@ -2045,9 +2042,9 @@ public class MainActivity extends AppCompatActivity implements
         search(text, false);
     }
 
-    public void showSearchResults(String url, String idxList, String word) {
+    public void showSearchResults(String url, String dictionaryId, String word) {
         SearchResultsAdapter adapter = new SearchResultsAdapter();
-        adapter.setQuery(idxList);
+        adapter.setQuery(dictionaryId);
         adapter.setFilterQuery("");
 
         final ArrayList<String> list = new ArrayList<String>();
@@ -2101,7 +2098,7 @@ public class MainActivity extends AppCompatActivity implements
         return false;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onActionModeStarted(ActionMode mode) {
         actionMode = mode;
@@ -2138,11 +2135,10 @@ public class MainActivity extends AppCompatActivity implements
                 drawerLayout.closeDrawers();
 
             } else {
-                Class<DefinitionFragment> definitionFragmentClass = DefinitionFragment.class;
                 FragmentManager manager = getSupportFragmentManager();
                 Fragment currentFragment = manager.findFragmentById(R.id.details_pane);
                 boolean processed = false;
-                if (definitionFragmentClass.isInstance(currentFragment)) {
+                if (currentFragment instanceof DefinitionFragment) {
                     DefinitionFragment fragment = (DefinitionFragment) currentFragment;
                     // Inside a definition, back first walks the definition's own history before
                     // popping fragments.
@@ -2213,7 +2209,7 @@ public class MainActivity extends AppCompatActivity implements
             // A fresh activity starts the commercial screen alternation with the buy screen.
             lastCommercialScreen = "removeAds";
 
-            dictionaryInitialized = false;
+            dictionaryInitPending = false;
             permissionGrantedThisSession = false;
 
             BillingHelper.checkPurchases(this, this);
@@ -2240,7 +2236,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // periodicAdRefresh needs handler, so it must not be posted before this line.
         handler = new Handler();
-        handler.postDelayed(periodicAdRefresh, 60000);
+        handler.postDelayed(periodicAdRefresh, DateUtils.MINUTE_IN_MILLIS);
     }
 
     @Override
@@ -2409,9 +2405,6 @@ public class MainActivity extends AppCompatActivity implements
 
         } else {
 
-            if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
-            }
-
             // Before the dictionary is ready, the intent is stored and replayed from
             // onDictionaryReady.
             if (!isResumedState()) {
@@ -2424,10 +2417,9 @@ public class MainActivity extends AppCompatActivity implements
                     FragmentManager fm = getSupportFragmentManager();
                     try {
                         if (fm.getBackStackEntryCount() > 0) {
-                            int inclusive = FragmentManager.POP_BACK_STACK_INCLUSIVE;
                             // CLEAR_TOP pops everything down to and including the first back-stack
                             // entry, which leaves the base fragment.
-                            fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), inclusive);
+                            fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                     } catch (Exception e) {
@@ -2444,7 +2436,7 @@ public class MainActivity extends AppCompatActivity implements
                     } else if (action.equals(Intent.ACTION_VIEW) || (action.equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH"))) {
                         Uri data = intent.getData();
                         if (data != null) {
-                            String url = intent.getData().toString();
+                            String url = data.toString();
                             if (url != null && url.startsWith("msdict:?")) {
                                 // "msdict:?" is 8 characters, so the substring keeps the "?". For
                                 // example, "msdict:?w=cat" becomes "?w=cat", which is then
@@ -2457,7 +2449,7 @@ public class MainActivity extends AppCompatActivity implements
                             }
 
                             if (searchResultsFragment != null) {
-                                SearchResultsAdapter adapter = (SearchResultsAdapter) searchResultsFragment.getAdapter();
+                                SearchResultsAdapter adapter = searchResultsFragment.getAdapter();
                                 if (adapter != null) {
                                     adapter.setFilterMode(-1);
                                     adapter.setSelectedPosition(-1);
@@ -2562,7 +2554,7 @@ public class MainActivity extends AppCompatActivity implements
                 permissionGrantedThisSession = true;
                 lastPermissionRequestTime = 0;
 
-                if (dictionaryInitialized) {
+                if (dictionaryInitPending) {
                     initDictionary(true);
                 }
 
@@ -2598,7 +2590,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         if (savedInstanceState.containsKey(KEY_DICTIONARY_INITIALIZED_KEY)) {
-            dictionaryInitialized = savedInstanceState.getBoolean(KEY_DICTIONARY_INITIALIZED_KEY);
+            dictionaryInitPending = savedInstanceState.getBoolean(KEY_DICTIONARY_INITIALIZED_KEY);
         }
     }
 
@@ -2620,7 +2612,6 @@ public class MainActivity extends AppCompatActivity implements
             RateHelper.shouldShowRate(prefs, currentVersion);
         }
 
-        getIntent().getAction();
         final ContentManager cm = ContentManager.from(this);
         if (cm.isLoaded()) {
             onDictionaryReady();
@@ -2649,7 +2640,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         // The saved bundle always holds at least this entry.
         outState.putString(KEY_PARAM_NAME, KEY_PARAM_VALUE);
-        outState.putBoolean(KEY_DICTIONARY_INITIALIZED_KEY, dictionaryInitialized);
+        outState.putBoolean(KEY_DICTIONARY_INITIALIZED_KEY, dictionaryInitPending);
         super.onSaveInstanceState(outState);
     }
 
@@ -2811,13 +2802,13 @@ public class MainActivity extends AppCompatActivity implements
 
     public boolean maybeShowInterstitial() {
         if (interstitialAd != null) {
-            long firstFound = FirebaseRemoteConfig.getInstance().getLong("interstitial_first");
-            long intDelta = FirebaseRemoteConfig.getInstance().getLong("interstitial_interval");
+            long interstitialFirst = FirebaseRemoteConfig.getInstance().getLong("interstitial_first");
+            long interstitialInterval = FirebaseRemoteConfig.getInstance().getLong("interstitial_interval");
             // Java's % keeps the sign of the left side, so counters below interstitial_first never
             // trigger. For example, with first 2 and interval 3, counters 2, 5 and 8 trigger,
             // while counter 0 gives -2 and does not. The remote value interstitial_interval must
             // be non-zero, or the modulo throws ArithmeticException.
-            boolean shouldTrigger = (MSDictApp.interstitialCounter - firstFound) % intDelta == 0;
+            boolean shouldTrigger = (MSDictApp.interstitialCounter - interstitialFirst) % interstitialInterval == 0;
 
             if (shouldTrigger) {
                 if (interstitialAd.isLoaded()) {
@@ -2875,7 +2866,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         AssetManager assets = getAssets();
-        String LicenseText = null;
+        String licenseText = null;
         try {
             InputStream is = assets.open("LicenseAgreement.txt");
             if (is == null) {
@@ -2898,14 +2889,14 @@ public class MainActivity extends AppCompatActivity implements
 
             // Windows line endings are normalised so the dialog does not show stray carriage
             // returns.
-            LicenseText = sb.toString().replace("\r\n", "\n");
+            licenseText = sb.toString().replace("\r\n", "\n");
         } catch (IOException e) {
             return false;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.license_agreement_title);
-        builder.setMessage(LicenseText);
+        builder.setMessage(licenseText);
         builder.setPositiveButton(R.string.btn_accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2988,12 +2979,12 @@ public class MainActivity extends AppCompatActivity implements
         alert.show();
     }
 
-    private class DownloadCallback extends ContentManager.ContentRequest {
+    private class DictionaryLoadCallback extends ContentManager.ContentRequest {
 
         private boolean succeeded = true;
 
-        DownloadCallback(String dictionaryName) {
-            super(dictionaryName);
+        DictionaryLoadCallback(String dictionaryId) {
+            super(dictionaryId);
         }
 
         @Override
@@ -3067,11 +3058,11 @@ public class MainActivity extends AppCompatActivity implements
         restartActivity();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void restartActivity() {
         // recreate() is used from API 11. Older versions finish and relaunch with the current
         // intent.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             recreate();
         } else {
             finish();

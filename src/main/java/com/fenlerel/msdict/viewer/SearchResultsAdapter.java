@@ -5,11 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.formats.NativeAppInstallAd;
-import com.google.android.gms.ads.formats.NativeContentAd;
 import com.fenlerel.monetization.NativeAdCache;
 import com.fenlerel.msdict.device.VersionInfo;
 import com.fenlerel.msdict.engine.format.Dictionary;
@@ -24,7 +21,7 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 	protected Activity activity;
 	DictionaryPager results = null;
 
-	public static boolean paginated = false;
+	public static boolean showAds = false;
 
 	ListFilter listFilter;
 
@@ -67,9 +64,8 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 	@Override
 	public void onDataRefresh(Context context)
 	{
-		// The casts pick between the overloaded setters, which a bare null would leave ambiguous.
-		NativeAdCache.getInstance().setNativeAppInstallAd((NativeAppInstallAd) null);
-		NativeAdCache.getInstance().setNativeContentAd((NativeContentAd) null);
+		NativeAdCache.getInstance().setNativeAppInstallAd(null);
+		NativeAdCache.getInstance().setNativeContentAd(null);
 
 		// The cached native ads are cleared first, so the rebuilt rows cannot pick up the stale
 		// ones.
@@ -125,7 +121,7 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 	// An ad takes position 4 and every 30th position
 	public boolean isAdPosition(int position)
 	{
-		if (!paginated)
+		if (!showAds)
 			return false;
 
 		if (position == 4 || (position != 0 && position % 30 == 0))
@@ -140,7 +136,7 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 	 */
 	public int adCountBefore(int position)
 	{
-		if (!paginated)
+		if (!showAds)
 			return 0;
 
 		int ret = position / 30;
@@ -389,21 +385,21 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 		 */
 		boolean requestPage(boolean force)
 		{
-			ContentManager ret = ContentManager.getInstance(getActivity());
+			ContentManager cm = ContentManager.getInstance(getActivity());
 
-			if (force || SearchResultsAdapter.this.getQuery().equals(ret.getQuery()) == false)
+			if (force || SearchResultsAdapter.this.getQuery().equals(cm.getQuery()) == false)
 			{
 				if (pageLoader != null)
 				{
 					if (pageLoader.getRequestedQuery().equals(query))
 						return true;
 					
-					ret.cancel(pageLoader);
+					cm.cancel(pageLoader);
 				}
 				
 				pageLoader = new PageLoadCallback(query);
 				
-				ret.submit(pageLoader);
+				cm.submit(pageLoader);
 				
 				return true;
 			}
@@ -516,13 +512,13 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 		}
 	
 		// The item is the query, then "?", then the encoded byte 1 and the row index.
-		KeyWriter tmpStream = new KeyWriter();
+		KeyWriter key = new KeyWriter();
 		
-		tmpStream.writeByte((byte) 1);
+		key.writeByte((byte) 1);
 	
-		tmpStream.writeInt(index);
+		key.writeInt(index);
 	
-		return getQuery() + "?" + tmpStream.toString();
+		return getQuery() + "?" + key.toString();
 	}
 	
 	@Override
@@ -602,9 +598,9 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 			if (v == null || v.getTag() == null || !v.getTag().equals(adUnit))
 			{
 				int width = (int) DisplayUtils.toDp(parent.getMeasuredWidth());
-				int mWidth = (int) DisplayUtils.toDp(activity.getResources().getDimension(R.dimen.listAdHeight));
+				int height = (int) DisplayUtils.toDp(activity.getResources().getDimension(R.dimen.listAdHeight));
 
-				v = AdProvider.getInstance().createAdView(parent.getContext(), width, mWidth);
+				v = AdProvider.getInstance().createAdView(parent.getContext(), width, height);
 				v.setTag(adUnit);
 			}
 		}
@@ -612,7 +608,6 @@ public class SearchResultsAdapter extends ListAdapters.ListAdapterBase implement
 		{
 			v = super.getView(position, v, parent);
 
-			ImageView imageView = (ImageView)v.findViewById(R.id.icon);
 			TextView textView = (TextView)v.findViewById(R.id.text);
 
 			int pos;

@@ -215,7 +215,7 @@ public class MonetizationTest {
         activity = Device.home();
         activity.getSearchView().setQuery("b", false);
         Device.idle();
-        assertFalse(SearchResultsAdapter.paginated);
+        assertFalse(SearchResultsAdapter.showAds);
         activity.findViewById(R.id.buttonSwitchlanguage).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         Device.idle();
