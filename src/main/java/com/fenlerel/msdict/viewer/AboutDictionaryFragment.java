@@ -152,8 +152,8 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 		// This walks only the getNext chain that starts at rootNode. Nodes reachable only as
 		// children of those nodes are not recolored.
 		for (Node node = rootNode; node != null; node = node.getNext()) {
-			if (node.getType() == 7) {
-				if (node.getAttribute(1) != null) {
+			if (node.getType() == Node.LINK) {
+				if (node.getAttribute(Node.URL) != null) {
 					StyleInfo style = node.getStyle();
 					if (style != null) {
 						style.color = color;
@@ -167,19 +167,19 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 	Node contentNode = null;
 
 	void buildDocument(Context context) {
-		Node root = Node.createRoot(0);
+		Node root = Node.createRoot(Node.ROOT);
 		StyleInfo style;
 		Node node;
 		Node textNode;
 
-		node = root.addChild(12);
+		node = root.addChild(Node.BLOCK);
 		style = StyleInfo.create();
 		style.alignment = 2;
-		style.definedFields = 4;
+		style.definedFields = StyleInfo.ALIGNMENT;
 		node.setStyle(style);
 
-		textNode = node.addChild(13);
-		textNode.setAttribute(4, dictionaryName);
+		textNode = node.addChild(Node.TITLE);
+		textNode.setAttribute(Node.TITLE_TEXT, dictionaryName);
 
 		style = StyleInfo.create();
 		style.fontStyle = 2;
@@ -188,37 +188,37 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 		style.marginTop = 2;
 		style.marginRight = 2;
 		style.marginBottom = 2;
-		style.definedFields = 70;
+		style.definedFields = StyleInfo.FONT_STYLE | StyleInfo.ALIGNMENT | StyleInfo.MARGINS;
 		root.appendChild(styleNode).setStyle(style);
 
-		root.addChild(10);
+		root.addChild(Node.BREAK);
 
 		style = StyleInfo.create();
 		style.alignment = 2;
-		style.definedFields = 4;
-		Node h3 = root.addChild(2);
+		style.definedFields = StyleInfo.ALIGNMENT;
+		Node h3 = root.addChild(Node.HEADING);
 		h3.setStyle(style);
-		Node aboutTextNode = h3.addChild(1);
+		Node aboutTextNode = h3.addChild(Node.TEXT);
 		aboutTextNode.setText(getAboutText());
 		// onLicenseChanged rewrites this node's text, so buildDocument must have run before a
 		// license change arrives.
 		contentNode = aboutTextNode;
 
-		root.addChild(10);
+		root.addChild(Node.BREAK);
 
 		style = StyleInfo.create();
 		style.marginLeft = 2;
 		style.marginTop = 2;
 		style.marginBottom = 2;
 		style.marginRight = 2;
-		style.definedFields = 2;
+		style.definedFields = StyleInfo.MARGINS;
 		root.appendChild(rootNode).setStyle(style);
 
-		root.addChild(10);
+		root.addChild(Node.BREAK);
 
 		style = StyleInfo.create();
 		style.color = 16777215L;
-		style.definedFields = 512;
+		style.definedFields = StyleInfo.COLOR;
 		root.setStyle(style);
 
 		// This replaces the root color set above with the theme's secondary text color, so the
@@ -469,8 +469,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 
 			builder.setTitle(R.string.label_loading);
 			builder.setNeutralButton(R.string.btn_close, null);
-			alertDialog = builder.create();
-			dialog = alertDialog;
+			dialog = builder.create();
 		} else {
 			try {
 				loadDictionaryInfo();
@@ -481,7 +480,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 				return builder.create();
 			}
 
-			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View rootView = buildAboutView(inflater, null, savedInstanceState);
 
 			articleView = (ArticleView) rootView.findViewById(R.id.about_dict);
@@ -520,8 +519,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 
 			if (!getRegistrationPrompt()) {
 				builder.setNeutralButton(R.string.btn_close, null);
-				alertDialog = builder.create();
-				dialog = alertDialog;
+				dialog = builder.create();
 			} else {
 				// Both buttons get a null listener here, and their real click handlers are set on
 				// the Button views once the dialog is shown. A click then runs only that handler,
@@ -531,8 +529,8 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 				builder.setNeutralButton(R.string.btn_buy, null);
 				DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.cancel();
+						public void onClick(DialogInterface dialogInterface, int which) {
+							dialogInterface.cancel();
 						}
 					};
 				builder.setNegativeButton(R.string.btn_close, cancelListener);
@@ -542,7 +540,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 				alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 						@Override
-						public void onShow(DialogInterface arg0) {
+						public void onShow(DialogInterface dialogInterface) {
 							View.OnClickListener buyListener = new View.OnClickListener() {
 
 
@@ -551,23 +549,22 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 										openProductPage();
 									}
 								};
-							AlertDialog alertDialog = (AlertDialog) arg0;
+							AlertDialog alertDialog = (AlertDialog) dialogInterface;
 							Button button = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 							if (button != null) {
 								button.setOnClickListener(buyListener);
 							}
 
-							View.OnClickListener positiveListenerHH = new View.OnClickListener() {
+							View.OnClickListener registerListener = new View.OnClickListener() {
 
 									@Override
 									public void onClick(View v) {
 										showRegistrationDialog();
 									}
 								};
-							alertDialog = (AlertDialog) arg0;
 							button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 							if (button != null) {
-								button.setOnClickListener(positiveListenerHH);
+								button.setOnClickListener(registerListener);
 							}
 						}
 					});
@@ -591,7 +588,7 @@ public class AboutDictionaryFragment extends DialogFragment implements SerialVal
 
 			// This hides the search view only in multi-pane layout. onStart hides it in
 			// single-pane layout.
-			if (!(searchView == null || !isMultiPane()))
+			if (searchView != null && isMultiPane())
 				searchView.setVisibility(View.GONE);
 			setHasOptionsMenu(false);
 
