@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.text.Html;
 import android.text.TextUtils;
@@ -253,18 +252,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             // node whose src is null or has no "?" ends the search with null. A type-7 node with a
             // query but no bare "data" token is passed over.
             while (nd != null) {
-                if (nd.getType() == 7) {
-                    String src = nd.getAttribute(1);
+                if (nd.getType() == HtmlNode.LINK) {
+                    String src = nd.getAttribute(HtmlNode.URL);
                     if (src != null) {
                         int queryStartIndex = src.indexOf("?");
                         if (queryStartIndex >= 0) {
                             String queryPath = src.substring(queryStartIndex + 1);
                             StringTokenizer st = new StringTokenizer(queryPath, "&");
                             while (st.hasMoreTokens()) {
-                                String e = st.nextToken();
+                                String token = st.nextToken();
                                 // The token must be exactly "data", case ignored. "data=1" does
                                 // not match.
-                                if ("data".equalsIgnoreCase(e)) {
+                                if ("data".equalsIgnoreCase(token)) {
                                     return src;
                                 }
                             }
@@ -281,7 +280,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         @Override
-        public void onWordLoaded(String word, HtmlNode mainNode, String s) {
+        public void onWordLoaded(String word, HtmlNode mainNode, String title) {
             // Long titles are cut to 18 characters plus "...". A 25-character word shows as 21
             // characters.
             if (word.length() > 20) {
@@ -327,8 +326,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         final DateFormat df = SimpleDateFormat.getDateInstance();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
-        String todayStr = df.format(calendar.getTime());
-        wotdDate.setText(todayStr);
+        wotdDate.setText(df.format(calendar.getTime()));
         // Clears the previous day's title and subtitle so they do not show under the new date.
         wotdTitle.setText("");
         wotdSubtitle.setText("");
@@ -368,7 +366,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void onClick(View v) {
                         int pos = (int) v.getTag();
-                        ((MainActivity) getActivity()).showRecent((Fragment) null, pos);
+                        ((MainActivity) getActivity()).showRecent(null, pos);
                     }
                 });
 
@@ -495,8 +493,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     ContentManager cm = ContentManager.getInstance(getActivity());
                     // isLimitedMode picks both the promo text variant and, below, the button
                     // label.
-                    boolean premiumLoaded = cm.isLimitedMode();
-                    String premiumOffTextStr = Notificator.getPromoText(getActivity(), premiumLoaded);
+                    boolean limited = cm.isLimitedMode();
+                    String premiumOffTextStr = Notificator.getPromoText(getActivity(), limited);
                     goPremiumOffText.setText(premiumOffTextStr);
                 } else {
                     goPremiumOffText.setVisibility(View.GONE);
@@ -509,8 +507,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 }
 
                 ContentManager cm = ContentManager.getInstance(getActivity());
-                boolean premiumLoaded = cm.isLimitedMode();
-                if (premiumLoaded) {
+                boolean limited = cm.isLimitedMode();
+                if (limited) {
                     goPremiumText.setText(textGetPremium);
                 } else {
                     goPremiumText.setText(textGoPremium);
@@ -609,7 +607,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             loadWotd(dateMillis);
         } else {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).setUiRefresher((ContentManager.ContentListener) this);
+                ((MainActivity) getActivity()).setUiRefresher(this);
             }
         }
 
@@ -711,7 +709,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         } else if (view == wotdRightButton) {
             shiftDay(1);
         } else if (view == recentIconButton || view == recentLabel || view == recentSeeAllButton) {
-            ((MainActivity) getActivity()).showRecent((Fragment) this);
+            ((MainActivity) getActivity()).showRecent(this);
         } else if (view == goPremiumCard) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showPurchaseScreen();
