@@ -36,7 +36,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements
 	{
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
-		contentManager = contentManager.getInstance(getContext());
+		contentManager = ContentManager.getInstance(getContext());
 		setHasOptionsMenu(false);
 	}
 

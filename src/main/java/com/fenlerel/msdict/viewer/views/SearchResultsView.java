@@ -114,7 +114,7 @@ public class SearchResultsView extends LinearLayout {
 				// Position 0 is the "all categories" entry, so it clears the category filter with
 				// null; category i sits at position i + 1.
 				if ( pos > 0 )
-					categoryStr = ( String )( ( ArrayAdapter< String >)parent.getAdapter() ).getItem( pos );
+					categoryStr = ( ( ArrayAdapter< String >)parent.getAdapter() ).getItem( pos );
 				
 				searchAdapter.setFilterQuery( categoryStr );
 				
@@ -128,7 +128,7 @@ public class SearchResultsView extends LinearLayout {
 			}
 	
 			@Override
-			public void onNothingSelected( AdapterView<?> arg0 ) {
+			public void onNothingSelected( AdapterView<?> parent ) {
 	
 			}
 		};
@@ -239,7 +239,7 @@ public class SearchResultsView extends LinearLayout {
 			return;
 		}
 
-		SearchResultsView.this.categories = null;
+		this.categories = null;
 
 		Spinner scopeSpinner = ( Spinner )findViewById( R.id.scope_spinner );
 		 
@@ -264,11 +264,11 @@ public class SearchResultsView extends LinearLayout {
 			{
 				// The first entry is the "all categories" label, placed ahead of the category
 				// names to match the positions used by the spinner listener.
-				SearchResultsView.this.categories = new ArrayList< String >();
-				SearchResultsView.this.categories.add( getContext().getString(
+				this.categories = new ArrayList< String >();
+				this.categories.add( getContext().getString(
 						R.string.menu_all_categories ) );
 				for ( int i = 0; i < cm.getCategoryCount(); i++ )
-					SearchResultsView.this.categories.add( cm.getCategoryName( i ) );
+					this.categories.add( cm.getCategoryName( i ) );
 			}
 
 			searchAdapter.setFilterMode( 2 );
